@@ -1,5 +1,7 @@
 package com.norrolio.notifications;
 
+import java.util.List;
+
 /**
  * Read-only description of one notification, handed to the manager for scheduling.
  */
@@ -15,6 +17,16 @@ public interface IGameNotification {
 
     boolean getRemoveOnLaunch();
     String getIconName();
+
+	List<String> getConditions();
+
+	List<String> getPackageNames();
+
+	List<String> getActions();
+
+	String getPromotionUrl();
+
+	boolean isIngameNotification();
 
 
 

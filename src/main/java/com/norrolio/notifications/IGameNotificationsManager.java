@@ -1,5 +1,8 @@
 package com.norrolio.notifications;
 
+import android.content.Context;
+import android.content.Intent;
+
 /**
  * Schedules alarms for game notifications and cancels them again by string ID.
  */
@@ -17,4 +20,19 @@ public interface IGameNotificationsManager {
      * @param id cancels the notification alarm with a given ID
      */
     void cancelNotificationAlarm(String id);
+
+    /**
+     * Sets the address the notifications are downloaded from.
+     */
+    void setUrl(String downloadUri);
+
+    /**
+     * Logs the click analytics carried by an intent opened from a notification, if any.
+     */
+    void reportClickedAnalytics(Intent intent);
+
+    /**
+     * Does what a clicked notification's action says, from the intent of the proxy activity.
+     */
+    void handleProxiedAction(Context context, Intent proxyActivityIntent);
 }

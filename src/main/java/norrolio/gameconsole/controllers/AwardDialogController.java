@@ -27,4 +27,6 @@ public interface AwardDialogController<TView extends AwardDialogView> extends IC
      */
     public void notifyNoMoreMessages();
 
+    public void setNextKeyClickListener(NextButtonClickListener listener);
+
 }

@@ -1,5 +1,6 @@
 package norrolio.gameconsole.controllers;
 
+import norrolio.gameconsole.services.IAwardsManager;
 import norrolio.gameconsole.views.IMissionWallView;
 import norrolio.gameconsole.views.impl.MissionWallAdapter;
 
@@ -9,5 +10,5 @@ import norrolio.gameconsole.views.impl.MissionWallAdapter;
 public interface IMissionWallController extends IController<IMissionWallView>, IMissionWallView.Listener,
 		MissionWallAdapter.MissionIconProviderFactory
 {
-	
+	void sortMissions(IAwardsManager.MissionsSortOrder newOrder);
 }

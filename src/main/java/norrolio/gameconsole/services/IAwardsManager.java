@@ -1,5 +1,7 @@
 package norrolio.gameconsole.services;
 
+import android.os.ResultReceiver;
+
 import java.util.Comparator;
 import java.util.List;
 import java.util.Queue;
@@ -122,6 +124,16 @@ public interface IAwardsManager {
      * notification is generated for all new awards (if exists) of this mail
      */
     void pollForAwards(Runnable onAwards, Runnable onNone);
+
+    /**
+     * Same as above, with the receiver that gets the mailslot's answer.
+     */
+    void pollForAwards(Runnable onAwards, Runnable onNone, ResultReceiver receiver);
+
+    /**
+     * Adds a message to the polled awards.
+     */
+    void offerAwardMessage(MailslotMessage msg);
     
     /**
      * Holds the award messages gathered by pollForAwards.

@@ -5,6 +5,8 @@ import norrolio.gameconsole.common.ProgressEventArgs;
 
 public interface IWelcomeNotificationManager {
 
+	public void configure(String url);
+
 	/**
 	 * Synchronous check. The overload below reports the same check through a listener.
 	 */

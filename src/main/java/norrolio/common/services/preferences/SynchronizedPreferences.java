@@ -8,12 +8,13 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.dalrodex.utils.CursorGetStrategy;
 import com.dalrodex.utils.Inject;
 import com.dalrodex.utils.L;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import norrolio.gameconsole.services.SocialService2.CursorGetStrategy;
 
 /**
  * Reads and writes one key across every installed package whose name contains "norrolio", that is

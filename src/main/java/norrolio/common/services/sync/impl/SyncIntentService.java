@@ -16,6 +16,7 @@ import com.dalrodex.utils.MoDi;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -306,7 +307,7 @@ public class SyncIntentService extends IntentService {
 							L.d("Skipping blocked category %s",category);
 						}
 						
-						List<SyncAdapter> syncAdapters = mAdapterProvider.getAdapters(category);
+						Collection<SyncAdapter> syncAdapters = mAdapterProvider.getAdapters(category);
 						for (SyncAdapter syncAdapter : syncAdapters) {
 							String adapterName = syncAdapter.getAdapterName();
 							adaptersStatues.append(adapterName);
@@ -334,7 +335,7 @@ public class SyncIntentService extends IntentService {
 								L.d("Not enough time between syncs - skipping category %s", category);
 							}
 							
-							List<SyncAdapter> syncAdapters = mAdapterProvider.getAdapters(category);
+							Collection<SyncAdapter> syncAdapters = mAdapterProvider.getAdapters(category);
 							for (SyncAdapter syncAdapter : syncAdapters) {
 								String adapterName = syncAdapter.getAdapterName();
 								adaptersStatues.append(adapterName);
@@ -350,7 +351,7 @@ public class SyncIntentService extends IntentService {
 					// with no adapters counts as a success.
 					boolean success2 = true;
 					
-					List<SyncAdapter> syncAdapters = mAdapterProvider.getAdapters(category);
+					Collection<SyncAdapter> syncAdapters = mAdapterProvider.getAdapters(category);
 					for (SyncAdapter syncAdapter : syncAdapters) {
 						
 						broadcastAdapterStart(syncId, syncAdapter.getClass().getName());

@@ -1,4 +1,4 @@
-package norrolio.gameconsole.common;
+package norrolio.common;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,0 +1,3 @@
+package norrolio.gameconsole.services;
+
+parcelable ParcelableFloatResult;
