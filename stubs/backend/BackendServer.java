@@ -193,8 +193,8 @@ public class BackendServer {
 
     /**
      * The settings keys the SDK reads (DalrodexPublicSdk.readSettings), plus
-     * RemotelyControlledVarsUrl (DalrodexSdk.Settings.remotelyControlledVarsDownloadUri) and TagsUrl
-     * (TagTask), each mapped to this server's URL.
+     * RemotelyControlledVarsUrl (DalrodexSdk.Settings.remotelyControlledVarsDownloadUri) and
+     * SubscriptionTagsUrl (TagTask), each mapped to this server's URL.
      */
     public Map<String, String> getSettings() {
         String base = getBaseUrl();
@@ -208,7 +208,7 @@ public class BackendServer {
         s.put("WelcomeNotificationsDownloadUrl", base + "/notifications/welcome");
         s.put("GameNotificationsDownloadUrl", base + "/notifications/games");
         s.put("RemotelyControlledVarsUrl", base + "/vars");
-        s.put("TagsUrl", base + "/tags");
+        s.put("SubscriptionTagsUrl", base + "/tags");
         return s;
     }
 
@@ -247,7 +247,7 @@ public class BackendServer {
         return d;
     }
 
-    /** A copy of the tag a user was last sent under that name ({name, type, value, advertiserId}), or null. */
+    /** A copy of the tag a user (the advertiser id) was last sent under that name ({name, type, value}), or null. */
     public synchronized JsonObject getTag(String userId, String name) {
         Map<String, JsonObject> tags = mTags.get(userId);
         return (tags == null || tags.get(name) == null) ? null : tags.get(name).deepCopy();
@@ -607,7 +607,7 @@ public class BackendServer {
         return reply.header("ETag", etag);
     }
 
-    /** POST {userId, name, type, value, advertiserId}: records the tag for the user, replies {"status":true}. */
+    /** POST {userId, name, type, value}: records the tag for the user, replies {"status":true}. */
     private synchronized Reply tag(Request r) {
         JsonObject in;
         try {
@@ -627,7 +627,6 @@ public class BackendServer {
         stored.addProperty("name", name);
         stored.addProperty("type", type);
         stored.add("value", value);
-        stored.addProperty("advertiserId", str(in, "advertiserId"));
         mTags.computeIfAbsent(userId, k -> new LinkedHashMap<>()).put(name, stored);
         return tagStatus(true, null);
     }

@@ -65,14 +65,21 @@ public class AndroidUtils {
         return value < 0 ? -value : value;
     }
 
-    /** "wifi", "mobile", another network's type name in lower case, or "none". */
+    /** "wifi", "mobile", "other" or "none". */
     public static String getConnectionType(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
             return "none";
         }
-        return info.getTypeName().toLowerCase(Locale.US);
+        switch (info.getType()) {
+            case ConnectivityManager.TYPE_WIFI:
+                return "wifi";
+            case ConnectivityManager.TYPE_MOBILE:
+                return "mobile";
+            default:
+                return "other";
+        }
     }
 
     public static String getShortenedPackageName(String packageName) {

@@ -1,0 +1,48 @@
+package com.norrolio.examplegame;
+
+import android.os.Environment;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * The example game on the device Robolectric plays: before the game starts, the device's external
+ * storage is mounted and, when the host gives settings (the back-end stand-in's URLs), they are
+ * written where the SDK reads its external settings.
+ */
+public class ExampleGameDevice extends ExampleGameApplication {
+
+    /** Settings key to value, given by whoever starts the game; null keeps the SDK's defaults. */
+    public static Map<String, String> sSettings;
+
+    @Override
+    public void onCreate() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (sSettings != null) {
+            writeSettings(sSettings);
+        }
+        super.onCreate();
+    }
+
+    private void writeSettings(Map<String, String> settings) {
+        File file = new File(Environment.getExternalStorageDirectory(),
+                ".norrolio_dalrodex/" + getPackageName() + ".settings.xml");
+        file.getParentFile().mkdirs();
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
+        for (Map.Entry<String, String> setting : settings.entrySet()) {
+            xml.append("    <string name=\"").append(setting.getKey()).append("\">")
+                    .append(setting.getValue().replace("&", "&amp;").replace("<", "&lt;"))
+                    .append("</string>\n");
+        }
+        xml.append("</resources>\n");
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(xml.toString());
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot write " + file, e);
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package com.norrolio.examplegame;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part that Android plays on a device, played here under Robolectric: it runs the
+ * main looper's posted work, runs the services that the SDK started (as Android would start an
+ * IntentService) and fires the alarms the SDK set.
+ */
+public class ExampleGameHost {
+
+    private final Application mApp;
+
+    public ExampleGameHost(Application app) {
+        mApp = app;
+    }
+
+    /** Runs posted work and started services until none is left. */
+    public void runPendingWork() {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(mApp).getNextStartedService();
+            if (started == null) {
+                return;
+            }
+            runService(started);
+        }
+    }
+
+    /** Runs posted work until the condition holds, or fails after the timeout. */
+    public void runUntil(java.util.function.BooleanSupplier condition, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting for the game");
+            }
+            runPendingWork();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The alarms the SDK has set and not cancelled, soonest first. */
+    public List<ShadowAlarmManager.ScheduledAlarm> getAlarms() {
+        AlarmManager alarmManager = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+        return new ArrayList<>(shadowOf(alarmManager).getScheduledAlarms());
+    }
+
+    /** Fires an alarm as Android would when its time comes: its service runs or its broadcast goes out. */
+    public void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        AlarmManager alarmManager = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent operation = alarm.operation;
+        alarmManager.cancel(operation);
+        Intent intent = shadowOf(operation).getSavedIntent();
+        if (shadowOf(operation).isServiceIntent()) {
+            mApp.startService(intent);
+        } else if (shadowOf(operation).isBroadcastIntent()) {
+            mApp.sendBroadcast(intent);
+        } else {
+            mApp.startActivity(intent);
+        }
+        runPendingWork();
+    }
+
+    /** Runs one started IntentService on this thread, from create to destroy. */
+    private void runService(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends IntentService> serviceClass =
+                    (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends IntentService> controller = Robolectric.buildService(serviceClass, intent).create();
+            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(controller.get(), intent);
+            controller.destroy();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot run service " + intent, e);
+        }
+    }
+}
