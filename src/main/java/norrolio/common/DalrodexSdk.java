@@ -41,6 +41,7 @@ import mobpartner.ad.sdk.MobPartnerSDK;
 
 import norrolio.common.billing.AmazonStoreBilling;
 import norrolio.common.billing.GooglePlayBilling;
+import norrolio.common.components.mailslot.MailslotIsEmptyMessage;
 import norrolio.common.mvc.INavigationManager;
 import norrolio.common.mvc.IObservable;
 import norrolio.common.mvc.IObserver;
@@ -942,6 +943,7 @@ public class DalrodexSdk {
     }
 
     private static void initMailslot() {
+        MailslotIsEmptyMessage.init();
         BadgeUnlockedMessage.init();
         LevelUpMessage.init();
         MissionCompletedMessage.init();
