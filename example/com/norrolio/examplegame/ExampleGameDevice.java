@@ -1,8 +1,14 @@
 package com.norrolio.examplegame;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -11,8 +17,9 @@ import java.util.Map;
 
 /**
  * The example game on the device Robolectric plays: before the game starts, the device's external
- * storage is mounted and, when the host gives settings (the back-end stand-in's URLs), they are
- * written where the SDK reads its external settings.
+ * storage is mounted, the game's main activity is its launcher entry (as its manifest would make
+ * it) and, when the host gives settings (the back-end stand-in's URLs), they are written where the
+ * SDK reads its external settings.
  */
 public class ExampleGameDevice extends ExampleGameApplication {
 
@@ -22,10 +29,20 @@ public class ExampleGameDevice extends ExampleGameApplication {
     @Override
     public void onCreate() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        installLauncherActivity();
         if (sSettings != null) {
             writeSettings(sSettings);
         }
         super.onCreate();
+    }
+
+    private void installLauncherActivity() {
+        ComponentName main = new ComponentName(this, ExampleGameActivity.class);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        ShadowPackageManager packageManager = shadowOf(getPackageManager());
+        packageManager.addActivityIfNotPresent(main);
+        packageManager.addIntentFilterForActivity(main, launcher);
     }
 
     private void writeSettings(Map<String, String> settings) {

@@ -9,12 +9,15 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,15 +29,29 @@ import java.util.List;
 public class ExampleGameHost {
 
     private final Application mApp;
+    private final long mStartTime = System.currentTimeMillis();
+    private final long mStartUptime = SystemClock.uptimeMillis();
 
     public ExampleGameHost(Application app) {
         mApp = app;
     }
 
-    /** Runs posted work and started services until none is left. */
+    /**
+     * Runs posted work and started services until none is left. Before each piece of work the
+     * main looper's clock is set to real time, so work posted with a delay runs once its time has
+     * come, as on a device.
+     */
     public void runPendingWork() {
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long behind = mStartUptime + System.currentTimeMillis() - mStartTime - SystemClock.uptimeMillis();
+            if (behind > 0) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+            }
+            Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+            if (!next.isZero() && next.toMillis() <= SystemClock.uptimeMillis()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                continue;
+            }
             Intent started = shadowOf(mApp).getNextStartedService();
             if (started == null) {
                 return;
@@ -46,17 +63,18 @@ public class ExampleGameHost {
     /** Runs posted work until the condition holds, or fails after the timeout. */
     public void runUntil(java.util.function.BooleanSupplier condition, long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
+        runPendingWork();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("Timed out waiting for the game");
             }
-            runPendingWork();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw new AssertionError(e);
             }
+            runPendingWork();
         }
     }
 

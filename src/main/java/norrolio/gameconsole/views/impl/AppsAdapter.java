@@ -433,6 +433,8 @@ public class AppsAdapter extends BaseAdapter implements IObserver<EventArgs>, Ga
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            // This is the awaited dispatch, not another request to wait for.
+                            mIsWaitingForDataSetChangedDispatch = false;
                             triggerDataSetModifiedNotification();
                         }
                     });

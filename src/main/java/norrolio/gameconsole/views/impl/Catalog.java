@@ -489,6 +489,7 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
         if (v == mTopToolbarSettings) {
             mOptInManager.addOptOutToOptionMenu(menu, this);
         }

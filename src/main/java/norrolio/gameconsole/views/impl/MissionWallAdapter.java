@@ -1,6 +1,5 @@
 package norrolio.gameconsole.views.impl;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,8 +35,7 @@ public class MissionWallAdapter extends BaseAdapter {
 	public MissionWallAdapter(Context context) {
 
 		mContext = context;
-		// The context must be an Activity; any other context throws ClassCastException here.
-		mInflater = ((Activity) mContext).getLayoutInflater();
+		mInflater = LayoutInflater.from(mContext);
 
 	}
 
