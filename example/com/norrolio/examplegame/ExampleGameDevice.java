@@ -1,8 +1,14 @@
 package com.norrolio.examplegame;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -12,7 +18,8 @@ import java.util.Map;
 /**
  * The example game on the device Robolectric plays: before the game starts, the device's external
  * storage is mounted and, when the host gives settings (the back-end stand-in's URLs), they are
- * written where the SDK reads its external settings.
+ * written where the SDK reads its external settings. The game's version and its launcher activity
+ * are what its own manifest would give Android.
  */
 public class ExampleGameDevice extends ExampleGameApplication {
 
@@ -22,6 +29,13 @@ public class ExampleGameDevice extends ExampleGameApplication {
     @Override
     public void onCreate() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPackageManager packages = shadowOf(getPackageManager());
+        packages.getInternalMutablePackageInfo(getPackageName()).versionName = "1.0.0";
+        ComponentName main = new ComponentName(this, ExampleGameActivity.class);
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
         if (sSettings != null) {
             writeSettings(sSettings);
         }

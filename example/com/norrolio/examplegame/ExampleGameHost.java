@@ -2,6 +2,7 @@ package com.norrolio.examplegame;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
@@ -21,7 +22,7 @@ import java.util.List;
 /**
  * The host's part that Android plays on a device, played here under Robolectric: it runs the
  * main looper's posted work, runs the services that the SDK started (as Android would start an
- * IntentService) and fires the alarms the SDK set.
+ * IntentService), fires the alarms the SDK set and opens the activities it started.
  */
 public class ExampleGameHost {
 
@@ -80,6 +81,18 @@ public class ExampleGameHost {
             mApp.startActivity(intent);
         }
         runPendingWork();
+    }
+
+    /** Opens the activity started first and not yet opened, as Android would, and returns it. */
+    public Activity openNextStartedActivity() {
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        try {
+            Class<? extends Activity> activityClass =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(activityClass, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("Cannot open activity " + intent, e);
+        }
     }
 
     /** Runs one started IntentService on this thread, from create to destroy. */
