@@ -56,7 +56,7 @@ public class PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX extends Content
 	  
 			// the last path segment carries the default value
 			sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), STRING_COLUMN + "/*", GET_STRING_TYPE);
-		    sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), FLOAT_COLUMN + "/#", GET_FLOAT_TYPE);
+		    sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), FLOAT_COLUMN + "/*", GET_FLOAT_TYPE);
 		    sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), INTEGER_COLUMN + "/#", GET_INTEGER_TYPE);
 		    sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), LONG_COLUMN + "/#", GET_LONG_TYPE);
 		}
