@@ -17,9 +17,9 @@ import java.util.Map;
 
 /**
  * The example game on the device Robolectric plays: before the game starts, the device's external
- * storage is mounted, the game's main activity is its launcher entry (as its manifest would make
- * it) and, when the host gives settings (the back-end stand-in's URLs), they are written where the
- * SDK reads its external settings.
+ * storage is mounted and, when the host gives settings (the back-end stand-in's URLs), they are
+ * written where the SDK reads its external settings. The game's version and its launcher activity
+ * are what its own manifest would give Android.
  */
 public class ExampleGameDevice extends ExampleGameApplication {
 
@@ -29,20 +29,17 @@ public class ExampleGameDevice extends ExampleGameApplication {
     @Override
     public void onCreate() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        installLauncherActivity();
+        ShadowPackageManager packages = shadowOf(getPackageManager());
+        packages.getInternalMutablePackageInfo(getPackageName()).versionName = "1.0.0";
+        ComponentName main = new ComponentName(this, ExampleGameActivity.class);
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
         if (sSettings != null) {
             writeSettings(sSettings);
         }
         super.onCreate();
-    }
-
-    private void installLauncherActivity() {
-        ComponentName main = new ComponentName(this, ExampleGameActivity.class);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        ShadowPackageManager packageManager = shadowOf(getPackageManager());
-        packageManager.addActivityIfNotPresent(main);
-        packageManager.addIntentFilterForActivity(main, launcher);
     }
 
     private void writeSettings(Map<String, String> settings) {
