@@ -124,6 +124,8 @@ public class GamePageActivity extends BaseActivity
 		mUserDayaSyncController.setView(mUserDataSyncView);
 		mGamePageController.setView(mGamePageView);
 		mPersonalBarController.setView(mPersonalBarView);
+		// Handed before onCreate, which closes the page when the game is not in the catalog.
+		mGamePageController.setActivityControlProvider(this);
 		
 		mGamePageController.onCreate(creationArgs);
 		mMissionWallController.onCreate(creationArgs);
@@ -140,7 +142,6 @@ public class GamePageActivity extends BaseActivity
 		mUserDayaSyncController.setOwnerActivity(this);
 		
 		mCatalogController.setActivityControlProvider(this);
-		mGamePageController.setActivityControlProvider(this);
 		mMissionWallController.setActivityControlProvider(this);
 		mPersonalBarController.setActivityControlProvider(this);
 	}

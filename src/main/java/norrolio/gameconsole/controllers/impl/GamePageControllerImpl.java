@@ -56,6 +56,8 @@ public class GamePageControllerImpl implements IGamePageController, IObserver<Pa
 	@Inject
 	public GamePageControllerImpl(Context context) {
 		mContext = context;
+		// Resolved here, because setActivityControlProvider uses it and comes before onCreate.
+		mCatalogController = MoDi.getInjector(mContext).getInstance(CatalogController.class);
 	}
 
 	@Override
@@ -66,12 +68,10 @@ public class GamePageControllerImpl implements IGamePageController, IObserver<Pa
 	@Override
 	public void onCreate(Bundle creationArgs) {
 		// Dependencies are resolved here rather than in the constructor.
-		// setActivityControlProvider uses mCatalogController, so it must follow onCreate.
 		MoDi injector = MoDi.getInjector(mContext);
 		mManager = injector.getInstance(AppManager.class);
 		mImageCache = injector.getInstance(ImageCache.class);
 		mAnalyticsManager = injector.getInstance(IAnalyticsManager.class);
-		mCatalogController = injector.getInstance(CatalogController.class);
 		mPackageStateReceiver = injector.getInstance(IPackageStateReceiverObservable.class);
 
 		mPackageName = getBundlePackageName(creationArgs);
@@ -90,16 +90,17 @@ public class GamePageControllerImpl implements IGamePageController, IObserver<Pa
             mApp = mManager.getLocalRepository().getByPackage(mPackageName);
             refreshAppContentInView();
 
-            // Only launcher and mission-page launches are reported. Other launch events send no
-            // analytics.
+            // Only launcher and mission-page launches are reported, with the requested package, which
+            // is also reported when the page closed because the app is not there. Other launch
+            // events send no analytics.
             if ("launchEvent_gameFromLauncher".equals(mLauchEvent)) {
                 mAnalyticsManager.launched("GamePage", "Desktop",
-                        mApp.getPackage());
+                        mPackageName);
             } else if ("launchEvent_gameMissionPage".equals(mLauchEvent)
                     || "norrolio.common.DalrodexSdk.SHOW_GAME_PAGE_ACTION".equals(mLaunchAction)) {
 
                 mAnalyticsManager.launched("GamePage", "Missions",
-                        mApp.getPackage());
+                        mPackageName);
             }
         } catch (IOException ex) {
         	Ln.e(ex,"Failed getting app for package %s",mPackageName);
