@@ -154,15 +154,22 @@ public class FacebookSocialNetwork {
 	}
 
 
+	/**
+	 * No Facebook sign-in service is bound to the SDK here, so this answers as for a user who
+	 * does not sign in.
+	 */
 	public void login(final SocialNetworkAsyncResponseListener listener, boolean silent) {
-
+		listener.onCancel();
 	}
 
 
 
 
+	/**
+	 * Without a signed-in user nothing can be posted (see login).
+	 */
 	public void post(HashMap<String, String> postParams, final SocialNetworkAsyncResponseListener listener, boolean useDialog) {
-
+		listener.onError(new SocialNetworkError("Not signed in to Facebook"));
 	}
 	
 	public void sendRequest(String message, String friendId, HashMap<String, String> requestData) {

@@ -268,7 +268,7 @@ public class GameDialogControllerImpl implements GameDialogController {
 
 	/**
 	 * Shows the next queued award, or tells the current award controller that the queue is empty.
-	 * A message of any other type is dropped without showing a dialog or polling again.
+	 * A message of any other type is skipped.
 	 */
 	private void nextAwardDialog() {
 		MailslotMessage nextMessage = mAwardsMessageQueue.poll();
@@ -281,8 +281,9 @@ public class GameDialogControllerImpl implements GameDialogController {
 			// The queue was empty from the start, so no award controller was ever made active. The
 			// mission completed controller receives the notification instead.
 			if (mActiveController == null) {
-				// fall back to the mission completed controller
+				// fall back to the mission completed controller, with its layout
 				mActiveController = mMissionCompletedDialogController;
+				initMissionCompletedLayout();
 				Ln.e("mActiveController is null! Launch reason for game dialog: %s", mLaunchReason);
 			}
 			// Only an active level up controller gets the level up notification. Every other case
@@ -296,6 +297,8 @@ public class GameDialogControllerImpl implements GameDialogController {
 			initializeLevelUpDialog((LevelUpMessage) nextMessage);
 		} else if (nextMessage instanceof MissionCompletedMessage) {
 			initializeMissionCompletedDialog((MissionCompletedMessage) nextMessage);
+		} else {
+			nextAwardDialog();
 		}
 	}
 
