@@ -8,6 +8,7 @@ import android.view.animation.AnimationUtils;
 
 import com.dalrodex.publishingkit.R;
 
+import java.util.ArrayList;
 import java.util.Vector;
 
 import norrolio.gameconsole.views.Overlay;
@@ -46,7 +47,8 @@ public abstract class AbstractOverlay implements Overlay {
     
     protected void notifyOnExit(Bundle data) {
         synchronized (mListeners) {
-            for (Listener listener : mListeners) {
+            // A copy, because a listener may remove itself when it hears of the close.
+            for (Listener listener : new ArrayList<Listener>(mListeners)) {
                 listener.onClose(data, this);
             }
         }
