@@ -40,6 +40,16 @@ public class GamePageTest extends ExampleGameCase {
         GridView wall = page.findViewById(R.id.MissionWallListView);
         mHost.runUntil(() -> titles(wall).size() == 3, 10000);
         assertTrue(titles(wall).containsAll(List.of("First steps", "Collector", "Speedster")));
+        page.findViewById(R.id.game_page_action).performClick();
+        assertEquals(ExampleGameActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+
+        // Another game, not installed: its action button installs it from the market.
+        intent.putExtra(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY, "com.norrolio.games.starminer");
+        GamePageActivity other = Robolectric.buildActivity(GamePageActivity.class, intent).setup().get();
+        assertEquals(R.drawable.game_page_install_button_selector,
+                shadowOf(other.findViewById(R.id.game_page_action).getBackground()).getCreatedFromResId());
+        other.findViewById(R.id.game_page_action).performClick();
+        assertTrue(shadowOf(mApp).getNextStartedActivity().getDataString().startsWith("market://details?id=com.norrolio.games.starminer"));
 
         // A package the catalog does not hold closes the page as it is created.
         intent.putExtra(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY, "com.norrolio.games.unknown");
