@@ -381,6 +381,7 @@ public class AccountServiceImpl implements IAccountService
 
         try
         {
+            loadAppIfNull();
             Float isUpdateMandatoryF = mCloudRepository.queryCloudValue(mApplication, "@@UPDATE_IS_MANDATORY");
             // Only exactly 1 means mandatory; 0, 2 or NaN all give false.
             result = isUpdateMandatoryF == 1f;
@@ -388,6 +389,10 @@ public class AccountServiceImpl implements IAccountService
         catch (IllegalArgumentException e)
         {
             Ln.e(e, "isUpdateMadatory var not in cloud repository, resorting to false");
+        }
+        catch (ApplicationNotFoundException e)
+        {
+            Ln.e(e, "isUpdateMandatory Failed!");
         }
 
         return result;
