@@ -39,8 +39,8 @@ public class ExampleGameHost {
 
     /**
      * Runs posted work and started services until none is left. Before each piece of work the
-     * main looper's clock is set to real time, so work posted with a delay runs once its time has
-     * come, as on a device.
+     * main looper's clock is brought up to real time (it never runs ahead of it), so work posted
+     * with a delay runs once its time has come, as on a device.
      */
     public void runPendingWork() {
         while (true) {

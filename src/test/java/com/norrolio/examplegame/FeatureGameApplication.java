@@ -41,7 +41,8 @@ public class FeatureGameApplication extends Application {
         Map<String, String> urls = ExampleGameCase.sBackend.getSettings();
         DalrodexSdk.Settings settings = new DalrodexSdk.Settings();
         settings.gameId = "1004";
-        settings.initDelaySeconds = 6;
+        // A game may wait longer for its init sync than the public SDK does.
+        settings.initDelaySeconds = 30;
         settings.failureRecedeFactor = 1.5f;
         settings.initialFailureDelayMin = 2;
         settings.maxFailureDelayMin = 300;
