@@ -43,7 +43,7 @@ public class AwardDialogTest extends ExampleGameCase {
         MoDi.getInjector(mApp).getInstance(IAwardsManager.class).offerAwardMessage(new ShowRateUsMessage());
         DalrodexPublicActions.unlockBadge("example_first_steps");
         DalrodexPublicActions.unlockBadge("example_collector");
-        mHost.runUntil(() -> DalrodexPublicActions.isBadgeUnlocked("example_collector"), 10000);
+        awaitBadgeUnlocks();
 
         // The game page polls the awards and opens the award dialog for them.
         DalrodexPublicActions.showGamePage(mGame.get());

@@ -41,7 +41,8 @@ public class BadgesTest extends ExampleGameCase {
         // and 40 coins with level 2's 5% bonus.
         DalrodexPublicActions.unlockBadge("example_first_steps");
         DalrodexPublicActions.unlockBadge("example_collector");
-        mHost.runUntil(() -> DalrodexPublicActions.isBadgeUnlocked("example_collector"), 10000);
+        awaitBadgeUnlocks();
+        assertTrue(DalrodexPublicActions.isBadgeUnlocked("example_collector"));
         assertTrue(DalrodexPublicActions.isBadgeUnlocked("example_first_steps"));
         assertEquals(xp + 500, DalrodexSdk.getAccountService().getPlayerXp());
         assertEquals(2, DalrodexSdk.getAccountService().getPlayerLevel());
@@ -73,7 +74,8 @@ public class BadgesTest extends ExampleGameCase {
 
         // An unknown badge is only kept as a cloud value: it reads as unlocked, nothing is awarded.
         DalrodexPublicActions.unlockBadge("no_such_badge");
-        mHost.runUntil(() -> DalrodexPublicActions.isBadgeUnlocked("no_such_badge"), 10000);
+        awaitBadgeUnlocks();
+        assertTrue(DalrodexPublicActions.isBadgeUnlocked("no_such_badge"));
         assertEquals(xp + 500, DalrodexSdk.getAccountService().getPlayerXp());
 
         // The completions reach the back end with the next user-data sync.

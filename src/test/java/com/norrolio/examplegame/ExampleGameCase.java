@@ -2,6 +2,8 @@ package com.norrolio.examplegame;
 
 import android.app.Application;
 
+import com.dalrodex.utils.MoDi;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -13,6 +15,7 @@ import org.robolectric.annotation.Config;
 
 import backend.BackendServer;
 import norrolio.common.DalrodexSdk;
+import norrolio.gameconsole.views.OverlayManager;
 
 /**
  * Runs the example game against the back-end stand-in. The SDK keeps one application per
@@ -48,6 +51,13 @@ public abstract class ExampleGameCase {
         mGame = Robolectric.buildActivity(ExampleGameActivity.class).setup();
         mHost.runUntil(() -> mGame.get().getInitResult().isDone(), 120000);
         return mGame.get().getInitResult().get();
+    }
+
+    /** Waits until the SDK has done the badge unlocks it was given: it runs them one at a time. */
+    protected void awaitBadgeUnlocks() {
+        OverlayManager overlays = MoDi.getInjector(mApp).getInstance(OverlayManager.class);
+        overlays.unlockingBadge(true);
+        overlays.unlockingBadge(false);
     }
 
     /** The paths of the requests the back end received, in order. */

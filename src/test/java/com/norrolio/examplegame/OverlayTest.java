@@ -25,7 +25,7 @@ public class OverlayTest extends ExampleGameCase {
         ExampleGameActivity game = mGame.get();
         DalrodexPublicActions.unlockBadge("example_first_steps");
         DalrodexPublicActions.unlockBadge("example_collector");
-        mHost.runUntil(() -> DalrodexPublicActions.isBadgeUnlocked("example_collector"), 10000);
+        awaitBadgeUnlocks();
 
         // Two missions and a level up: the level-up overlay, counting the two missions.
         final boolean[] closed = new boolean[1];
@@ -39,7 +39,7 @@ public class OverlayTest extends ExampleGameCase {
 
         // A new mission brings the missions overlay back; its action button opens the catalog.
         DalrodexPublicActions.unlockBadge("example_speedster");
-        mHost.runUntil(() -> DalrodexPublicActions.isBadgeUnlocked("example_speedster"), 10000);
+        awaitBadgeUnlocks();
         assertTrue(DalrodexSdk.showOverlay(game, null, 7));
         assertEquals("3", ((TextView) game.findViewById(R.id.overlay_notification_counterText)).getText().toString());
         game.findViewById(R.id.lup_ok).performClick();
