@@ -51,6 +51,7 @@ public class CatalogTest extends ExampleGameCase {
         mHost.runUntil(() -> ((ImageView) card.findViewById(R.id.ThumbnailView)).getDrawable() != null, 10000);
 
         // The stand-in's welcome message shows once.
+        mHost.runUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
         AlertDialog welcome = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(welcome).getMessage().toString().startsWith("Welcome to Dalrodex! Finish missions"));
 

@@ -32,8 +32,8 @@ public class DrawerTest extends ExampleGameCase {
 
         GridView wall = catalog.findViewById(R.id.MissionWallListView);
         mHost.runUntil(() -> titles(wall).size() == 5, 10000);
+        mHost.runUntil(() -> text(catalog, R.id.pb_xpValueTextView).equals("100"), 10000);
         assertEquals("1", text(catalog, R.id.pb_rankTextView));
-        assertEquals("100", text(catalog, R.id.pb_xpValueTextView));
         assertEquals("0", text(catalog, R.id.pb_coinsValueTextView));
 
         // The sort bar's menu offers the four orders; "most rewarding" puts the most XP first.
