@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.provider.Settings.Secure;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -18,8 +19,9 @@ import java.util.Map;
 /**
  * The example game on the device Robolectric plays: before the game starts, the device's external
  * storage is mounted and, when the host gives settings (the back-end stand-in's URLs), they are
- * written where the SDK reads its external settings. The game's version and its launcher activity
- * are what its own manifest would give Android.
+ * written where the SDK reads its external settings. The device has an Android id, as every real
+ * device has. The game's version and its launcher activity are what its own manifest would give
+ * Android.
  */
 public class ExampleGameDevice extends ExampleGameApplication {
 
@@ -29,6 +31,7 @@ public class ExampleGameDevice extends ExampleGameApplication {
     @Override
     public void onCreate() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Secure.putString(getContentResolver(), Secure.ANDROID_ID, "3c9a7e0d52b8f146");
         ShadowPackageManager packages = shadowOf(getPackageManager());
         packages.getInternalMutablePackageInfo(getPackageName()).versionName = "1.0.0";
         ComponentName main = new ComponentName(this, ExampleGameActivity.class);

@@ -16,13 +16,11 @@ import com.dalrodex.utils.MoDi;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-@Config(application = FeatureGameApplication.class)
 public class OptInTest extends ExampleGameCase {
 
     @Test
