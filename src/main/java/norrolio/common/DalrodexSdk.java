@@ -853,8 +853,9 @@ public class DalrodexSdk {
                         sInitTimedOut.set(true);
                         // The callbacks call exchange() without a timeout, so a late callback
                         // would block its thread forever with no partner. This one-off thread
-                        // takes the late result and only logs it.
-                        Executors.newSingleThreadExecutor().execute(new Runnable() {
+                        // takes the late result and only logs it, and ends then.
+                        ExecutorService lateResultService = Executors.newSingleThreadExecutor();
+                        lateResultService.execute(new Runnable() {
 
                             @Override
                             public void run() {
@@ -870,6 +871,7 @@ public class DalrodexSdk {
                                 }
                             }
                         });
+                        lateResultService.shutdown();
                     } finally {
                         if (Ln.isDebugEnabled()) {
                             Ln.d("Exchange completed with result: %s", result);

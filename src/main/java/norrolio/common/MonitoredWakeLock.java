@@ -78,8 +78,7 @@ public class MonitoredWakeLock {
 					Context.MODE_PRIVATE);
 
 		long totalTimeHeldMs = mSharedPrefs.getLong(mName, 0);
-		long totalTimeAllWakeLocksHeldMs = mSharedPrefs.getLong(
-				PREF_TOTAL_TIME_ALL_HELD, 0);
+		long totalTimeAllWakeLocksHeldMs;
 		SharedPreferences.Editor editor = mSharedPrefs.edit();
 
 		// For example, acquired at 1000 ms and released at 6000 ms adds 5000 ms, logged as 5 sec.
@@ -88,10 +87,14 @@ public class MonitoredWakeLock {
 		totalTimeHeldMs += deltaHeldMs;
 		editor.putLong(mName, totalTimeHeldMs);
 
+		// The all-locks total is read, added to and written under one lock, so two releases on
+		// different threads do not lose a hold time.
 		synchronized (MonitoredWakeLock.class) {
-			totalTimeAllWakeLocksHeldMs += deltaHeldMs;
+			totalTimeAllWakeLocksHeldMs = mSharedPrefs.getLong(
+					PREF_TOTAL_TIME_ALL_HELD, 0) + deltaHeldMs;
 			editor.putLong(PREF_TOTAL_TIME_ALL_HELD,
 					totalTimeAllWakeLocksHeldMs);
+			editor.commit();
 		}
 
 		Log.d(TAG,
@@ -99,7 +102,6 @@ public class MonitoredWakeLock {
 						"WakeLock %s held for: %d sec (Total time held: %d sec, All time held: %d sec)",
 						mName, deltaHeldMs / 1000, totalTimeHeldMs / 1000,
 						totalTimeAllWakeLocksHeldMs / 1000));
-		editor.commit();
 	}
 
 	synchronized public void setReferenceCounted(boolean value) {

@@ -114,7 +114,7 @@ public class DalrodexPublicSdk {
 			settings.syncCatalogUrl = loader.readString("SyncCatalogUrl",
 					"http://api.example/services/CompressedCatalogService/json/GetCompressedApps?catalogName=Launch&width=%1$d&height=%2$d&supportDiff=true");
 			settings.syncMissionsUrl = loader.readString("SyncMissionsUrl",
-					"http://api.example/services/CompressedCatalogService/json/GetCompressedMissions?catalogName=Launch&amp;supportDiff=true");
+					"http://api.example/services/CompressedCatalogService/json/GetCompressedMissions?catalogName=Launch&supportDiff=true");
 			
 			return settings;
 		}

@@ -36,6 +36,8 @@ public class NotificationActionsTest extends ExampleGameCase {
         assertEquals(GamePageActivity.class.getName(), gamePage.getComponent().getClassName());
         assertEquals(STARMINER, gamePage.getStringExtra("norrolio.gameconsole.services.SocialServiceFactory.BUNDLED_PACKAGE_NAME_KEY"));
 
+        // A newer notification takes the slot of an untapped one, and its tap does the newer action.
+        manager.displayNotification(notification("dalrodex_main", null, null));
         Intent url = tap(manager, "open_url", null, "https://www.norrolio.com/starminer");
         assertEquals(Intent.ACTION_VIEW, url.getAction());
         assertEquals("https://www.norrolio.com/starminer", url.getDataString());
@@ -60,12 +62,16 @@ public class NotificationActionsTest extends ExampleGameCase {
 
     /** Posts a Star Miner notification with the action, taps it and returns what the tap started. */
     private Intent tap(GameNotificationsManager manager, String action, String promotionUrl, String url) throws Exception {
-        manager.displayNotification(new GameNotification("Star Miner", "Dig for stars", List.of(STARMINER),
-                List.of("not_installed"), List.of(action), promotionUrl, null, url));
+        manager.displayNotification(notification(action, promotionUrl, url));
         NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(mApp).clearNextStartedActivities();
         shadowOf(notifications).getNotification(1).contentIntent.send();
         mHost.openNextStartedActivity();
         return shadowOf(mApp).peekNextStartedActivity();
+    }
+
+    private static GameNotification notification(String action, String promotionUrl, String url) {
+        return new GameNotification("Star Miner", "Dig for stars", List.of(STARMINER),
+                List.of("not_installed"), List.of(action), promotionUrl, null, url);
     }
 }

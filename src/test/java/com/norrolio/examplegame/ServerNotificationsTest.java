@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -28,9 +29,23 @@ public class ServerNotificationsTest extends ExampleGameCase {
         mHost.fire(initAlarm());
         assertEquals(mApp.getPackageName(), DalrodexSdk.getNotificationsManager().getMasterPackageName());
 
-        // The master's adapter runs with the game's next sync, here the one of its pause.
+        // The master's adapter runs with the game's next sync, here the one of its pause. Star
+        // Miner is installed then, so no notification's conditions hold.
+        PackageInfo starMiner = new PackageInfo();
+        starMiner.packageName = "com.norrolio.games.starminer";
+        shadowOf(mApp.getPackageManager()).installPackage(starMiner);
         mGame.pause();
+        mHost.runUntil(() -> LifecycleSyncTest.analyticsLogged("Sync/Suspend/Success/"), 60000);
         NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+
+        // Once it is removed (and the SDK's 15 s list of installed packages is renewed), the next
+        // sync's success shows the stored notifications again, though the server's file has not
+        // changed.
+        shadowOf(mApp.getPackageManager()).removePackage(starMiner.packageName);
+        long removed = System.currentTimeMillis();
+        mHost.runUntil(() -> System.currentTimeMillis() - removed > 15000, 20000);
+        mGame.resume().pause();
         mHost.runUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 60000);
         BackendServer.Request download = sBackend.getRequests().stream()
                 .filter(r -> r.method().equals("GET") && r.path().equals("/notifications/games")).findFirst().get();

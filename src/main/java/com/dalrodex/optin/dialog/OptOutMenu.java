@@ -110,7 +110,7 @@ public class OptOutMenu implements IOptOutMenuView, MenuItem.OnMenuItemClickList
 		builder.setPositiveButton(R.string.dalrodex_dialog_ok, null);
 		AlertDialog ad = builder.show();
 
-		Button okBtn = ad.getButton(DialogInterface.BUTTON_NEGATIVE);
+		Button okBtn = ad.getButton(DialogInterface.BUTTON_POSITIVE);
 		if (okBtn != null) {
 			okBtn.setTextSize(
 					TypedValue.COMPLEX_UNIT_PX,

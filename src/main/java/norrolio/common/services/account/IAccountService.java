@@ -91,6 +91,13 @@ public interface IAccountService
         }
 
         @Override
+        public int hashCode()
+        {
+            // The same fields as equals, so equal ids hash alike.
+            return 31 * mType.hashCode() + mUserId.hashCode();
+        }
+
+        @Override
         public String toString()
         {
             return AndroidUtils.usFormat("%s - %s", mType, mUserId);

@@ -189,9 +189,9 @@ public class GameNotificationsManager implements IGameNotificationsManager {
 
             @Override
             public void onAdapterSuccess(int flags, Class<?> adapterClass) {
-                // Only a success reported for GameNotificationInitReceiver re-runs
+                // Only a success reported for the notifications sync adapter re-runs
                 // showNotifications, and only while notifications are enabled.
-                if (GameNotificationInitReceiver.class.equals(adapterClass) && getNotificationsEnabled()) {
+                if (GameNotificationsSyncAdapter.class.equals(adapterClass) && getNotificationsEnabled()) {
                     showNotifications();
                 }
             }
@@ -324,8 +324,8 @@ public class GameNotificationsManager implements IGameNotificationsManager {
                         if (L.isEnabled()) {
                             L.e("Failed parsing notification json entry! " + e.getMessage());
                             L.e("Aborting notifications sync, see errors above.");
-                            return;
                         }
+                        return;
                     }
                 }
             } else {
@@ -886,7 +886,7 @@ public class GameNotificationsManager implements IGameNotificationsManager {
         }
         // Every content intent opens NotificationProxyActivity. The real target is resolved only
         // on click in handleProxiedAction, from the extras set above.
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, id, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         notification.tickerText = gameNotification.getTitle();
         int iconResource = 0;
         if (icon != null) {

@@ -57,8 +57,8 @@ public class PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX extends Content
 			// the last path segment carries the default value
 			sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), STRING_COLUMN + "/*", GET_STRING_TYPE);
 		    sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), FLOAT_COLUMN + "/*", GET_FLOAT_TYPE);
-		    sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), INTEGER_COLUMN + "/#", GET_INTEGER_TYPE);
-		    sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), LONG_COLUMN + "/#", GET_LONG_TYPE);
+		    sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), INTEGER_COLUMN + "/*", GET_INTEGER_TYPE);
+		    sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), LONG_COLUMN + "/*", GET_LONG_TYPE);
 		}
 	}
 
@@ -161,9 +161,9 @@ public class PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX extends Content
         	}
 			return null;
 		} finally{
+			// The caller reads and closes the returned cursor.
 			if(matrixCursor != null){
 				rowBuilder.add(timestamp);
-				matrixCursor.close();
 			}
 		}
 	}
@@ -203,11 +203,9 @@ public class PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX extends Content
 		}
         
 		FilePref.Editor editor = mSharedPrefs.edit();
-		// Each set refreshes the key's timestamp. Later reads compare it against other providers.
-		editor.putLong(buildTimestampKey(key), System.currentTimeMillis()).commit();
 		
 		// The matched URI chooses the typed getter. If the value is missing or cannot be converted
-		// to that type, nothing is stored and 0 is returned.
+		// to that type, nothing is stored, the timestamp is left as it was and 0 is returned.
 		switch (sURIMatcher.match(uri)) {
 		case SET_STRING_TYPE: {
 			String val = values.getAsString(key);
@@ -247,6 +245,8 @@ public class PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX extends Content
 			}
 			return 0;
 		}
+		// Each set refreshes the key's timestamp. Later reads compare it against other providers.
+		editor.putLong(buildTimestampKey(key), System.currentTimeMillis()).commit();
 		
         // track only single touched keys
         return 1;

@@ -172,6 +172,8 @@ public class SynchronizedPreferences {
 		// The highest timestamp seen so far, starting at 0. Because the comparison is >=, a tie
 		// goes to the provider visited later.
 		final long[] record = new long[1];
+		// The provider that gave the current result; it is queued for sync when a newer one wins.
+		final Uri[] recordHolder = new Uri[1];
 
 		visitContentProviders(new Visitor() {
 			@Override
@@ -195,6 +197,10 @@ public class SynchronizedPreferences {
 						//when given timestamp is newer than any other we've seen thus far, record it.
 
 						if(timestamp >= record[0]){
+							if(recordHolder[0] != null){
+								providesToSync.add(recordHolder[0]);
+							}
+							recordHolder[0] = contentProviderUri;
 							record[0] = timestamp;
 							result.set(cursorGetStrategy.get(cursor, 0));
 						}

@@ -1,6 +1,8 @@
 package norrolio.common.services.preferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -39,10 +41,19 @@ public class SynchronizedPreferencesTest {
         prefs.put("version", 8);
         Uri version = Uri.parse("content://" + app.getPackageName() + ".preferences/Integer/0");
         try (Cursor cursor = app.getContentResolver().query(version, new String[] {"version"}, null, null, null)) {
+            assertFalse(cursor.isClosed());
             assertTrue(cursor.moveToFirst());
             assertEquals(8, cursor.getInt(0));
             assertTrue(cursor.getLong(1) > before);
         }
         assertEquals(8, prefs.getInt("version", 0));
+        // A negative default still reads the stored value.
+        assertEquals(8, prefs.getInt("version", -1));
+        assertEquals(1700000000123L, prefs.getLong("start", -1L));
+
+        // A put that stores nothing leaves no timestamp, so the provider holds no copy.
+        assertEquals(0, prefs.put("nickname", (String) null));
+        Uri nickname = Uri.parse("content://" + app.getPackageName() + ".preferences/String/null");
+        assertNull(app.getContentResolver().query(nickname, new String[] {"nickname"}, null, null, null));
     }
 }

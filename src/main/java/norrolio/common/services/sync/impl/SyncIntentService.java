@@ -469,11 +469,12 @@ public class SyncIntentService extends IntentService {
 		
 		mAnalytics.logAnalytics(adaptersStatues.toString());
 		
-		// Failure schedules a backoff retry; success arms the next periodic sync. The retry
-		// replaces any pending periodic alarm.
+		// Failure schedules a backoff retry of the failed categories (of all, when the run broke
+		// off before any was recorded); success arms the next periodic sync. The retry replaces
+		// any pending periodic alarm.
 		if (!success) {
 			
-			retrySyncLater(syncId,Arrays.asList(SyncAdapterCategory.values()));
+			retrySyncLater(syncId, syncFailures.isEmpty() ? Arrays.asList(SyncAdapterCategory.values()) : syncFailures);
 			
 			// An expired countdown reports a timeout instead of a plain failure.
 			if (countdown.expired()) {
@@ -569,6 +570,8 @@ public class SyncIntentService extends IntentService {
 	public static final String ADAPTER_FAILURE_ACTION = "norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_FAILURE";
 	
 	public static final String ADAPTER_CLASS_EXTRA_KEY = "adapter.class";
+	/** Appended to the package name: the signature permission that guards the broadcasts below. */
+	public static final String BROADCAST_PERMISSION_SUFFIX = ".permission.SYNC_BROADCAST";
 	
 	protected void broadcastSyncStart(int syncId) {
 		broadcastIntent(SYNC_STARTED_ACTION, syncId);
@@ -611,10 +614,10 @@ public class SyncIntentService extends IntentService {
 			intent.putExtra(ADAPTER_CLASS_EXTRA_KEY, adapterClass);
 		}
 		// With a data URI set, only receivers whose intent filter matches the package scheme and
-		// this package name receive these broadcasts.
+		// this package name, and that hold the broadcast permission, receive these broadcasts.
 		Uri uri = Uri.parse("package://" + getPackageName());
 		intent.setData(uri);
-		sendBroadcast(intent);
+		sendBroadcast(intent, getPackageName() + BROADCAST_PERMISSION_SUFFIX);
 	}
 	
 	protected void retrySyncLater(int syncId, List<SyncAdapterCategory> category) {

@@ -54,7 +54,9 @@ public class SyncServiceImpl implements SyncService {
 		filter.addAction("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_FAILURE");
 		filter.addDataScheme("package");
 		filter.addDataAuthority(context.getPackageName(), null);
-		mContext.registerReceiver(new SyncServiceBroadcastReceiver(), filter);
+		// Only senders holding the app's own signature permission reach the listeners.
+		mContext.registerReceiver(new SyncServiceBroadcastReceiver(), filter,
+				context.getPackageName() + SyncIntentService.BROADCAST_PERMISSION_SUFFIX, null);
 		
 	}
 	
