@@ -13,8 +13,10 @@ import com.dalrodex.utils.Ln;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -278,10 +280,16 @@ public abstract class AbstractMissionWallController implements IMissionWallContr
         boolean ret = false;
         // TreeSet.add does not replace an element that compares equal. The old entry, matched by
         // game ID and badge ID, is therefore removed from both sets first, which also lets it move
-        // from pending to ready.
+        // from pending to ready. It is looked for entry by entry, because the update may have
+        // changed its place in the sort order.
         if (isUpdated) {
-            mReadyMissionWallEntries.remove(missionWallEntry);
-            mPendingMissionWallEntries.remove(missionWallEntry);
+            for (SortedSet<MissionWallEntry> entries : Arrays.asList(mReadyMissionWallEntries, mPendingMissionWallEntries)) {
+                for (Iterator<MissionWallEntry> it = entries.iterator(); it.hasNext();) {
+                    if (it.next().equals(missionWallEntry)) {
+                        it.remove();
+                    }
+                }
+            }
         }
         if (app == null) {
 
@@ -600,11 +608,13 @@ public abstract class AbstractMissionWallController implements IMissionWallContr
             }
 
             int res = mMissionComparator.compare(one.getMission(), other.getMission());
+            // Distinct missions that sort equally are ordered by game ID, then badge ID, so the
+            // set keeps both in the same order whichever is compared first.
             if (res == 0) {
-                if (false == one.getMission().equals(other.getMission())) {
-                    // Keep distinct missions that sort equally from being merged by the set
-                    return -1;
-                }
+                res = one.getMission().getGameId().compareTo(other.getMission().getGameId());
+            }
+            if (res == 0) {
+                res = one.getMission().getBadgeId().compareTo(other.getMission().getBadgeId());
             }
             return res;
         }

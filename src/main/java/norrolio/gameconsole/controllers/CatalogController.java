@@ -359,9 +359,10 @@ public class CatalogController extends BaseController implements IProcessListene
             return false;
         }
 
-        // Reached when connected but the repository has no categories. Nothing is changed and
-        // false is returned.
-        if (null == mCategories || mCategories.size() == 0) {
+        // Reached when connected but the repository has no categories besides the promoted one.
+        // Nothing is changed and false is returned.
+        if (null == mCategories || mCategories.size() == 0
+                || (mCategories.size() == 1 && mCategories.contains(mPromotedCategory))) {
             return false;
         }
 
@@ -1161,7 +1162,10 @@ public class CatalogController extends BaseController implements IProcessListene
                 // TODO: Fail nicer?
                 return;
             }
-            showGamePage(app);
+            // No last game, or one the catalog does not hold, has no page to show.
+            if (app != null) {
+                showGamePage(app);
+            }
             break;
         case 57347: // more games
             Bundle extras = new Bundle();

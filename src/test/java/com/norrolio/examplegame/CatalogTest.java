@@ -2,6 +2,7 @@ package com.norrolio.examplegame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,15 @@ public class CatalogTest extends ExampleGameCase {
         mHost.runUntil(() -> grid.getChildCount() > 0, 10000);
         GameCatalogView card = (GameCatalogView) grid.getChildAt(0);
         mHost.runUntil(() -> ((ImageView) card.findViewById(R.id.ThumbnailView)).getDrawable() != null, 10000);
+        // Once its picture shows, a fling too short for a swipe leaves the card unflipped (and
+        // counts as a tap).
+        View cardFace = card.getChildAt(0);
+        cardFace.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        cardFace.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 130, 100, 0));
+        cardFace.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 130, 100, 0));
+        assertEquals(View.INVISIBLE, card.findViewById(R.id.game_catalog_flipped).getVisibility());
+        shadowOf(mApp).clearNextStartedActivities();
+
 
         // The stand-in's welcome message shows once.
         mHost.runUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
@@ -67,11 +77,13 @@ public class CatalogTest extends ExampleGameCase {
         MoDi.getInjector(mApp).getInstance(CatalogController.class).onSwipe(card, true);
         assertEquals("Dig for stars in a falling mine.",
                 ((TextView) card.findViewById(R.id.txtGameDescription)).getText().toString());
-        View cardFace = card.getChildAt(0);
         cardFace.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         cardFace.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 0, 0, 0));
         Intent gamePage = shadowOf(mApp).getNextStartedActivity();
         assertEquals(GamePageActivity.class.getName(), gamePage.getComponent().getClassName());
+        // So does a click on the grid's item, as accessibility services make it.
+        grid.performItemClick(card, 0, grid.getItemIdAtPosition(0));
+        assertEquals(GamePageActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
 
         // The settings gear's menu carries the opt-out item.
         ContextMenuBuilder menu = new ContextMenuBuilder(mCatalog);
@@ -89,6 +101,10 @@ public class CatalogTest extends ExampleGameCase {
         Intent gotoMenu = shadowOf(mApp).getNextStartedActivity();
         assertEquals(GameDialogActivity.class.getName(), gotoMenu.getComponent().getClassName());
         assertEquals("GoToMenu", gotoMenu.getStringExtra("DialogType"));
+        // The last game's missions, for a game the catalog does not hold: there is no page to open.
+        MoDi.getInjector(mApp).getInstance(CatalogController.class).setLastGame("com.norrolio.games.unknown");
+        shadowOf(mCatalog).receiveResult(gotoMenu, GameDialogActivity.RESULT_MORE_MISSIONS, null);
+        assertNull(shadowOf(mApp).getNextStartedActivity());
     }
 
     private void assertTitles(String... expected) {

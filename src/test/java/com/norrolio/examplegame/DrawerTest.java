@@ -42,6 +42,13 @@ public class DrawerTest extends ExampleGameCase {
         assertEquals(4, menu.size());
         catalog.onContextItemSelected(menu.findItem(R.id.mission_sort_menu_most_rewarding));
         mHost.runUntil(() -> titles(wall).equals(List.of("Collector", "Speedster", "First bloom", "First star", "First steps")), 10000);
+
+        // "Completed" first: a mission that completes moves to the top, and is listed once.
+        catalog.onContextItemSelected(menu.findItem(R.id.mission_sort_menu_completed));
+        DalrodexPublicActions.unlockBadge("example_first_steps");
+        awaitBadgeUnlocks();
+        mHost.runUntil(() -> titles(wall).get(0).equals("First steps"), 10000);
+        assertEquals(5, titles(wall).size());
     }
 
     private static List<String> titles(GridView wall) {

@@ -41,6 +41,8 @@ public class RedirectToMarketViewControllerImpl extends BaseController implement
 	 * Stays -1 unless setRateLevel is called before onCreate.
 	 */
 	private int mRateLevel = -1;
+	/** Set when the screen opens on this app's own store page: the rate-us prompt. */
+	private boolean mRateUs = false;
 
 	@Inject
 	public RedirectToMarketViewControllerImpl(IAppManager appManager, IAnalyticsManager analytics, INavigationManager navMgr,IAwardsManager awardsManager, Context context) {
@@ -72,6 +74,7 @@ public class RedirectToMarketViewControllerImpl extends BaseController implement
     			mActivity.closeActivity();		
     		}
     	} else {
+    		mRateUs = true;
     		mAnalytics.rateUsDisplayed(mRateLevel);
 	    }
 	}
@@ -99,9 +102,9 @@ public class RedirectToMarketViewControllerImpl extends BaseController implement
 			}
     	}
 		
-		// With mApp null, the outcome is reported as a rate-us result. appRated is recorded only
-		// after OK.
-		if (null == mApp) {
+		// On the rate-us prompt the outcome is reported as a rate-us result. appRated is recorded
+		// only after OK. A screen that closed for a missing app reports nothing.
+		if (mRateUs) {
 			if (mOnClicked) {
 				mAwardsManager.appRated();
 				mAnalytics.rateUsOk(mRateLevel);

@@ -145,8 +145,11 @@ public abstract class BaseIngameOverlay extends AbstractOverlay{
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					// Back acts as the close button, including its Close analytics event.
-					mExit.performClick();
+					// Back acts as the close button, including its Close analytics event, once:
+					// on its key-up.
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						mExit.performClick();
+					}
 					return true;
 				}
 				return false;

@@ -351,6 +351,7 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
                     try {
                         mController.appActivated(app);
                     } catch (IOException e) {
+                        Ln.e(e, "Cannot activate application %s", app.getPackage());
                     }
                 }
             }

@@ -39,6 +39,7 @@ public class ConsoleGridView extends GridView implements AdapterView.OnItemClick
             // force the top view to be focused at start
             setFocusable(true);
             setFocusableInTouchMode(true);
+            setOnItemClickListener(this);
         }
 
 

@@ -149,6 +149,7 @@ public class GameCatalogView extends LinearLayout {
 
 	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		if (mLifecycleListener != null) {
 			mLifecycleListener.onDetachedFromWindow(GameCatalogView.this);
 		}
@@ -240,16 +241,17 @@ public class GameCatalogView extends LinearLayout {
                     return false;
                 }
 
-				// Both panels are made visible first, because restoreDefaultState may have hidden
-				// the flipped one that is about to slide in.
-				mGameCatalogContainer.setVisibility(View.VISIBLE);
-				mGameCatalogFlipped.setVisibility(View.VISIBLE);
-				
+				// On a swipe both panels are made visible first, because restoreDefaultState may
+				// have hidden the flipped one that is about to slide in.
                 // right to left swipe
                 if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && AndroidUtils.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+                    mGameCatalogContainer.setVisibility(View.VISIBLE);
+                    mGameCatalogFlipped.setVisibility(View.VISIBLE);
                     mController.onSwipe(GameCatalogView.this, false /* right to left*/);
                     return true;
                 } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && AndroidUtils.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+                    mGameCatalogContainer.setVisibility(View.VISIBLE);
+                    mGameCatalogFlipped.setVisibility(View.VISIBLE);
                     mController.onSwipe(GameCatalogView.this, true /* left to right */);
                     return true;
                 }
@@ -345,6 +347,7 @@ public class GameCatalogView extends LinearLayout {
 		mNewGameIcon = (ImageView) gameView.findViewById(R.id.btnNew);
 		mLoadingTextView = (TextView) gameView.findViewById(R.id.txtLoading);
 		mPlayButton = (ImageView) gameView.findViewById(R.id.PlayBtn);
+		mLockedButton = (ImageView) gameView.findViewById(R.id.btnLocked);
 		mGameCatalogContainer = (RelativeLayout) gameView.findViewById(R.id.game_catalog_container);
 		mGameCatalogFlipped = (RelativeLayout) gameView.findViewById(R.id.game_catalog_flipped);
 		mFlippedGameTitle = (TextView) gameView.findViewById(R.id.txtGameTitle);

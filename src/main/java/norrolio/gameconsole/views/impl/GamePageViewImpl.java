@@ -152,13 +152,18 @@ public class GamePageViewImpl extends BaseView implements IGamePageView{
 
 
 	@Override
-	public synchronized void addListener(Listener listener) {
-		mListeners.add(listener);
+	public void addListener(Listener listener) {
+		// The list itself is the lock, as where its listeners are called.
+		synchronized (mListeners) {
+			mListeners.add(listener);
+		}
 	}
 
 	@Override
-	public synchronized void removeListener(Listener listener) {
-		mListeners.remove(listener);
+	public void removeListener(Listener listener) {
+		synchronized (mListeners) {
+			mListeners.remove(listener);
+		}
 	}
 
 }

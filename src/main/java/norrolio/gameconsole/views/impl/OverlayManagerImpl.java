@@ -295,6 +295,10 @@ public class OverlayManagerImpl implements OverlayManager
                 mIsBadgeUnlocking.acquire();
             } catch (InterruptedException e) {
                 L.e(e, "Interrupted exception while unlocking badge");
+                // The caller goes on as the permit's holder and returns it later, so the permit is
+                // still waited for; the interrupt is kept for the caller.
+                mIsBadgeUnlocking.acquireUninterruptibly();
+                Thread.currentThread().interrupt();
             }
         } else {
             mIsBadgeUnlocking.release();

@@ -219,7 +219,7 @@ public class TutorialViewImpl extends BaseView implements TutorialView {
 			    text = new SpannableString(Html.fromHtml(mContext.getResources().getString(R.string.tutorial_welcome_from_game)));
 				text.setSpan(new RelativeSizeSpan(1.2f), text.toString().toLowerCase()
 			    		.indexOf("this is"), text.toString().toLowerCase()
-			    		.indexOf("play") + 1, 0);
+			    		.indexOf("play") + "play".length(), 0);
 			    text.setSpan(new RelativeSizeSpan(1.2f), text.toString().toLowerCase()
 			    		.indexOf(sLogoPlaceholder), text.toString().toLowerCase()
 			    		.indexOf(sLogoPlaceholder) + sLogoPlaceholder.length() + 1, 0);
