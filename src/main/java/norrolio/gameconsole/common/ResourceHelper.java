@@ -9,6 +9,7 @@ import com.dalrodex.utils.L;
 import com.dalrodex.utils.Ln;
 import com.dalrodex.utils.StreamUtils;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -138,7 +139,8 @@ public class ResourceHelper implements IResourceHelper {
 					}
 
 					byte[] buffer = new byte[(int)inputFile.length()];
-					fis.read(buffer, 0, buffer.length);
+					// A read may return fewer bytes than asked; readFully reads on until the buffer is full.
+					new DataInputStream(fis).readFully(buffer);
 					return buffer;
 				}
 				else if ( L.isEnabled() )

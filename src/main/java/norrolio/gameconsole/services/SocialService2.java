@@ -178,6 +178,11 @@ public class SocialService2
 	 */
 	public void setAllCloudVariables(Map<String, Float> varsToUpdate, boolean shared) throws NoServiceInstalledException
 	{
+	    if(!isServiceInstalled())
+	    {
+	        throw new NoServiceInstalledException();
+	    }
+
 	    // Sized to the map, so each entry fills exactly one slot.
 	    ContentValues[] contentVals = new ContentValues[varsToUpdate.size()];
 

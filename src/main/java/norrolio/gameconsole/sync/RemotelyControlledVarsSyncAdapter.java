@@ -128,12 +128,13 @@ public class RemotelyControlledVarsSyncAdapter implements SyncAdapter {
                 return true;
             }
 
-            // The etag is saved only when the response carries one. Otherwise the previous etag
-            // remains.
-            if(data.getEtag() != null)
+            // The etag is saved only when the response carries one and its vars were stored.
+            // Otherwise the previous etag remains, so the next sync fetches the vars again.
+            boolean updated = updateVars(data.getResult());
+            if(updated && data.getEtag() != null)
                 DalrodexSdk.getAppPref().edit().putString(PREF_ETAG, data.getEtag()).commit();
 
-            return updateVars(data.getResult());
+            return updated;
         } else {
             if (L.isEnabled()) L.d("data is null!");
         }

@@ -83,6 +83,8 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 	private final IMissionRepository mMissionRepository;
 	private final IAppManager mAppManager;
 	private boolean mIsCurrentlyUpdatingMissions = false;
+	/** The queued missions the last upload sent; only these leave the queue after it. */
+	private Set<String> mSentMissions = new HashSet<String>();
 	private String mSyncUri = null;
 	private String mGetUserServerID = null;
 	private Application mApplication;
@@ -295,8 +297,8 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 				updateLocalData(timeout, userDataFromServer);
 
 			// Runs after updateLocalData, so the stored baseline equals the balances after the
-			// server values were applied. The next diff starts from there, and the mission queue
-			// is cleared only after a successful exchange.
+			// server values were applied. The next diff starts from there, and the sent missions
+			// leave the queue only after a successful exchange.
 			saveCurrentData();
         }catch(SyncException e){
         	if(Ln.isDebugEnabled())
@@ -310,8 +312,8 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 	}
 	
 	/**
-	 * Stores the current coins and XP as the baseline for the next diff and empties the queue of
-	 * completed missions.
+	 * Stores the current coins and XP as the baseline for the next diff and takes the missions
+	 * the upload sent out of the queue of completed missions. One completed meanwhile stays queued.
 	 */
 	private void saveCurrentData() {
 		//Save the current status received from the user data server
@@ -320,7 +322,9 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 		editor.putInt(KEY_LAST_COIN_BALANCE, mAwardsManager.getCoinBalance("dalrodex_coins"));
         editor.putInt(KEY_LAST_XP, mAwardsManager.getExperiencePoints());
         try {
-            editor.putStringSet(KEY_LAST_COMPLETED_MISSIONS, new HashSet<String>());
+            Set<String> queuedMissions = DalrodexSdk.getAppPref().getStringSet(KEY_LAST_COMPLETED_MISSIONS);
+            queuedMissions.removeAll(mSentMissions);
+            editor.putStringSet(KEY_LAST_COMPLETED_MISSIONS, queuedMissions);
         } catch (FilePref.InvalidSetEntryException e) {
             Ln.e(e, "UserDataDown invalid empty hashset!");
         }
@@ -423,11 +427,11 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
             } catch (FilePref.InvalidSetEntryException e) {
                 Ln.e(e, "updateLocalData() invalid nonExistingUnlockedMissions hashset given");
             }
-
-            // Cleared only on the normal path.
-            mIsCurrentlyUpdatingMissions = false; 
 		} catch (JSONException e) {
 			throw new SyncException(e, "updateLocalData() - Failed parsing json from server", SyncUserDataStatus.FailureInvalidResponse);
+		} finally {
+			// Cleared on every path, so later local completions are queued again.
+			mIsCurrentlyUpdatingMissions = false;
 		}
 	}
 	
@@ -493,6 +497,7 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 			input.put("tutorialPart2", false);
 
             final Set<String> completedMissions = DalrodexSdk.getAppPref().getStringSet(KEY_LAST_COMPLETED_MISSIONS);
+            mSentMissions = completedMissions;
             final JSONArray missionsToUnlock = new JSONArray();
             for (String completedMission : completedMissions) {
                 JSONObject mission = new JSONObject();
@@ -574,6 +579,8 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 				Ln.d(
                 	"sendUserData() - UserDataSyncAdapter new timestamp %d retreived from server",
 					serverCurrentTimestamp);
+			// Sent as the timestamp of the next upload.
+			DalrodexSdk.getAppPref().edit().putLong(KEY_LAST_USER_DATA_SYNC, serverCurrentTimestamp).commit();
 			
 			return userData;
 		} catch (JSONException e) {

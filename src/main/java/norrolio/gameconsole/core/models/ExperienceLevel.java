@@ -3,6 +3,7 @@ package norrolio.gameconsole.core.models;
 import com.dalrodex.utils.AndroidUtils;
 
 import java.text.NumberFormat;
+import java.util.Arrays;
 
 /**
  * A level in the experience ladder. Equality covers the name, rank, required XP, bonus and rate-us
@@ -79,6 +80,13 @@ public class ExperienceLevel {
                 getRequiredExperience() == other.getRequiredExperience() &&
                 getBonusPercent() == other.getBonusPercent() &&
                 isShowRateUs() == other.isShowRateUs();
+    }
+
+    @Override
+    public int hashCode() {
+        // The fields equals compares, so equal levels hash alike.
+        return Arrays.hashCode(new Object[] {getName(), getRank(), getRequiredExperience(),
+                getBonusPercent(), isShowRateUs()});
     }
 
     @Override

@@ -220,6 +220,10 @@ public class AppRepository implements IAppRepository {
 					+ AndroidUtils.exceptionToString(ex));
 		} catch (Exception ex) {
 			Ln.e(ex, "generic error");
+			// Thrown on, so the caller's transaction rolls back rather than commit the app with
+			// its old links deleted and the new ones missing.
+			throw new IOException("cannot update the categories of app " + app.getID() + " "
+					+ AndroidUtils.exceptionToString(ex));
 		}
 	}
 
@@ -258,8 +262,9 @@ public class AppRepository implements IAppRepository {
 			ListChangedEventArgs args = new ListChangedEventArgs(
 					ListChangedEventArgs.Action.Add, sizeInternal(
 							"Apps", db), app);
-			mObservable.notifyObservers(args);
+			// Invalidated first, so an observer that reads getAll() sees the new app.
 			invalidateCache();
+			mObservable.notifyObservers(args);
 			Ln.d("create ended succesfully - reutrning the created app");
 			db.setTransactionSuccessful();
 			return app;
@@ -357,11 +362,11 @@ public class AppRepository implements IAppRepository {
 					"appid" + "=?",
 					new String[] { String.valueOf(id) });
 
-			// Any count other than exactly one deleted category link aborts the delete, and the
+			// A count other than the app's number of category links aborts the delete, and the
 			// transaction is rolled back.
-			if (res != 1) {
+			if (toDelete != null && res != toDelete.getCategories().size()) {
 				throw new IOException("app category deletion with id " + id
-						+ " failed (rows effected is not 1)");
+						+ " failed (rows effected is not its number of categories)");
 			}
 
 			res = db.delete("Apps", "_id" + "=?",
@@ -561,6 +566,8 @@ public class AppRepository implements IAppRepository {
 			if (res == 1) {
 				updateAppCategories(toUpdate, db);
 
+				// Invalidated first, so an observer that reads getAll() sees the change.
+				invalidateCache();
 				// Notify observers on the change
 				mObservable.notifyObservers(new ListChangedEventArgs(
 						ListChangedEventArgs.Action.Update,
@@ -571,8 +578,6 @@ public class AppRepository implements IAppRepository {
 			}
 
 			db.setTransactionSuccessful();
-			// The cache is invalidated only when the update got this far without throwing.
-			invalidateCache();
 		} catch (SQLiteException ex) {
 			throw new IOException("AppRepository.update() failed for app "
 					+ toUpdate.getName() + AndroidUtils.exceptionToString(ex));
@@ -925,6 +930,8 @@ public class AppRepository implements IAppRepository {
 					} else {
 						updateAppCategories(app, db);
 
+						// Invalidated first, so an observer that reads getAll() sees the change.
+						invalidateCache();
 						// Notify observers on the change
 						mObservable
 								.notifyObservers(new ListChangedEventArgs(
@@ -937,7 +944,7 @@ public class AppRepository implements IAppRepository {
 				}
 			}
 			db.setTransactionSuccessful();
-			// The cache is invalidated once, after the whole batch.
+			// And once more after the whole batch.
 			invalidateCache();
 		} catch (SQLiteException ex) {
 			throw new IOException("batchUpdate() failed "
@@ -989,17 +996,19 @@ public class AppRepository implements IAppRepository {
 					updateAppCategories(newApp, db);
 
 					Ln.d("notifying observers of the change");
-					succesfullyInserted.add(app);
+					succesfullyInserted.add(newApp);
 					ListChangedEventArgs args = new ListChangedEventArgs(
 							ListChangedEventArgs.Action.Add, sizeInternal(
 									"Apps", db), newApp);
+					// Invalidated first, so an observer that reads getAll() sees the new app.
+					invalidateCache();
 					mObservable.notifyObservers(args);
 				} catch (SQLiteException ex) {
 					Ln.e(ex,"Can't create application: %s",app.toString());
 				}
 			}
 			
-			// The cache is invalidated once, after all inserts.
+			// And once more after all inserts.
 			invalidateCache();
 			Ln.d("create ended succesfully");
 			db.setTransactionSuccessful();

@@ -242,14 +242,24 @@ public class AppRepositoryHelper extends SQLiteOpenHelper implements IConsoleSto
     @Override
     public final IDatabaseSession getReadableSession() {
     	acquireLock();
-    	return new DatabaseSession(super.getReadableDatabase());
+    	try {
+    		return new DatabaseSession(super.getReadableDatabase());
+    	} catch (RuntimeException e) {
+    		// No session holds the lock when the database cannot be opened.
+    		mSessionLock.unlock();
+    		throw e;
+    	}
     }
     
     @Override
     public final IDatabaseSession getWritableSession() {
     	acquireLock();
-    	return new DatabaseSession(super.getWritableDatabase());
-    	
+    	try {
+    		return new DatabaseSession(super.getWritableDatabase());
+    	} catch (RuntimeException e) {
+    		mSessionLock.unlock();
+    		throw e;
+    	}
     }
     
     

@@ -17,6 +17,7 @@ import norrolio.gameconsole.core.models.Application;
 public class AppRepositoryMock implements IAppRepository {
 	
 	private ObservableList<Application> mApps;
+	private long mNextId = 0;
 	
 	public AppRepositoryMock() {
 		mApps = new ObservableList<Application>(this);
@@ -26,9 +27,8 @@ public class AppRepositoryMock implements IAppRepository {
 	public Application create(Application toCreate) {
 		Application app = new Application();
 		app.CopyFrom(toCreate);
-		// The id is the list size at creation. For example, create ids 0, 1, 2, delete 0, and the
-		// next create gets 2 again.
-		app.setID(mApps.size());
+		// Ids count up from 0 and are never given twice, also after a delete.
+		app.setID(mNextId++);
 		mApps.add(app);
 		
 		return app;

@@ -294,6 +294,7 @@ public class AwardsManagerImpl implements IAwardsManager {
 		try {
 			return mMissionRepository.get(missionId);
 		} catch (IOException e) {
+			Ln.e(e, "Can't read mission %d", missionId);
 			return null;
 		}
 	}
@@ -746,9 +747,12 @@ public class AwardsManagerImpl implements IAwardsManager {
 
 	@Override
 	public Queue<MailslotMessage> getPolledAwards() {
-		// hand out the polled awards and reset the polling state
-		Queue<MailslotMessage> awards = new LinkedList<MailslotMessage>(mPolledAwardMessages);
-		mPolledAwardMessages.clear();
+		// hand out the polled awards and reset the polling state; each message is taken out of
+		// the queue as it is handed out, so one offered meanwhile is kept for the next call
+		Queue<MailslotMessage> awards = new LinkedList<MailslotMessage>();
+		for (MailslotMessage polled = mPolledAwardMessages.poll(); polled != null; polled = mPolledAwardMessages.poll()) {
+			awards.add(polled);
+		}
 		mPolledHighestLevelUpMesasge = null;
 		mShowRateUsDialog = false;
 		mRateUsLevel = -1;

@@ -418,6 +418,7 @@ public class MissionRepositoryImpl implements IMissionRepository {
 		// Null or empty input returns an empty list without opening a session or notifying anyone.
 		if (toCreate != null && toCreate.size() != 0) {
 			IDatabaseSession session = null;
+			SQLiteStatement stmt = null;
 			try {
 				session = mStorageProvider.getWritableSession();
 				SQLiteDatabase db = session.getDatabase();
@@ -466,7 +467,7 @@ public class MissionRepositoryImpl implements IMissionRepository {
 
 				// One compiled statement is reused for every mission, with bindings cleared after
 				// each insert.
-				SQLiteStatement stmt = db.compileStatement(query);
+				stmt = db.compileStatement(query);
 
 				long id;
 				for (Mission mission : toCreate) {
@@ -509,9 +510,11 @@ public class MissionRepositoryImpl implements IMissionRepository {
 					}
 					stmt.clearBindings();
 				}
-				stmt.close();
 				db.setTransactionSuccessful();
 			} finally {
+				if (stmt != null) {
+					stmt.close();
+				}
 				try {
 					if (session != null) {
 						if (session.getDatabase().inTransaction()) {
@@ -523,14 +526,14 @@ public class MissionRepositoryImpl implements IMissionRepository {
 						session.close();
 					}
 				}
-				// Observers are notified once for the whole batch, after the transaction has
-				// ended, with start index 0.
-				if (succesfullyInserted.size() > 0) {
-					ListChangedEventArgs args = new ListChangedEventArgs(
-							ListChangedEventArgs.Action.Add, 0,
-							succesfullyInserted.size(), succesfullyInserted);
-					mObservable.notifyObservers(args);
-				}
+			}
+			// Observers are notified once for the whole batch, after the transaction has been
+			// committed, with start index 0. A batch that rolled back has thrown before this.
+			if (succesfullyInserted.size() > 0) {
+				ListChangedEventArgs args = new ListChangedEventArgs(
+						ListChangedEventArgs.Action.Add, 0,
+						succesfullyInserted.size(), succesfullyInserted);
+				mObservable.notifyObservers(args);
 			}
 		}
 		return succesfullyInserted;
