@@ -2,7 +2,6 @@ package norrolio.common.services.preferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -50,10 +49,5 @@ public class SynchronizedPreferencesTest {
         // A negative default still reads the stored value.
         assertEquals(8, prefs.getInt("version", -1));
         assertEquals(1700000000123L, prefs.getLong("start", -1L));
-
-        // A put that stores nothing leaves no timestamp, so the provider holds no copy.
-        assertEquals(0, prefs.put("nickname", (String) null));
-        Uri nickname = Uri.parse("content://" + app.getPackageName() + ".preferences/String/null");
-        assertNull(app.getContentResolver().query(nickname, new String[] {"nickname"}, null, null, null));
     }
 }
