@@ -102,16 +102,16 @@ public class PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX extends Content
 		}
 
 		String prefName = projection[0];
-		// Column 0 holds the value and column 1 its timestamp. Readers depend on this order.
-		MatrixCursor matrixCursor = new MatrixCursor(new String[]{prefName, buildTimestampKey(prefName)});
-		MatrixCursor.RowBuilder rowBuilder = matrixCursor.newRow();
-                
 		// -1 means the key was never set here. Returning null tells the caller that this provider
 		// holds no copy.
 		long timestamp = mSharedPrefs.getLong(buildTimestampKey(prefName), -1L);
 		if(timestamp == -1){
 			return null;
 		}
+
+		// Column 0 holds the value and column 1 its timestamp. Readers depend on this order.
+		MatrixCursor matrixCursor = new MatrixCursor(new String[]{prefName, buildTimestampKey(prefName)});
+		MatrixCursor.RowBuilder rowBuilder = matrixCursor.newRow();
 		
 		if (L.isEnabled()) {
 			L.d("Requesting: " + prefName + " @ " + uri.toString());
@@ -153,15 +153,17 @@ public class PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX extends Content
         		if (L.isEnabled()) {
 							L.e("query failure - Unknown URI: " + uri);
 						}
+        		matrixCursor.close();
         		return null;
         	}
         } catch (NumberFormatException e) {
         	if(L.isEnabled()){
         		L.e("Invalid default value given: " + uri.getLastPathSegment());
         	}
+        	matrixCursor.close();
 			return null;
 		} finally{
-			// The caller reads and closes the returned cursor.
+			// The caller reads and closes the returned cursor; one not returned is closed above.
 			if(matrixCursor != null){
 				rowBuilder.add(timestamp);
 			}
