@@ -156,7 +156,7 @@ public class SyncIntentService extends IntentService {
 		mPeriodicSyncMinutes = periodicSyncMinutes;
 		mConfigured = true;
 		mMaxMinutesFromLastLaunch = maxMinutesFromLastLaunch;
-		mInitialScheduleDelaySeconds = Math.max(initialScheduleDelaySeconds, MAX_INITIAL_SCHEDULE_DELAY_SECONDS); 
+		mInitialScheduleDelaySeconds = Math.min(initialScheduleDelaySeconds, MAX_INITIAL_SCHEDULE_DELAY_SECONDS); 
 	}
 	
 	@Override
