@@ -64,21 +64,21 @@ public class SynchronizedPreferences {
 	 * Returns defaultValue only when no provider returned a row for the key.
 	 */
 	public synchronized int getInt(final String key, int defaultValue) {
-		return internalGet(key, PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX.INTEGER_COLUMN, defaultValue, mIntegerGetStrategy, mIntegerPutStrategy);
+		return internalGet(key, PreferencesContentProvider.INTEGER_COLUMN, defaultValue, mIntegerGetStrategy, mIntegerPutStrategy);
 	}
 
 
 	public synchronized long getLong(final String key, long defaultValue) {
-		return internalGet(key, PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX.LONG_COLUMN, defaultValue, mLongGetStrategy, mLongPutStrategy);
+		return internalGet(key, PreferencesContentProvider.LONG_COLUMN, defaultValue, mLongGetStrategy, mLongPutStrategy);
 	}
 
 	public synchronized float getFloat(final String key, float defaultValue) {
-		return internalGet(key, PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX.FLOAT_COLUMN, defaultValue, mFloatGetStrategy, mFloatPutStrategy);
+		return internalGet(key, PreferencesContentProvider.FLOAT_COLUMN, defaultValue, mFloatGetStrategy, mFloatPutStrategy);
 	}
 
 
 	public synchronized String getString(final String key, String defaultValue) {
-		return internalGet(key, PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX.STRING_COLUMN, defaultValue, mStringGetStrategy, mStringPutStrategy);
+		return internalGet(key, PreferencesContentProvider.STRING_COLUMN, defaultValue, mStringGetStrategy, mStringPutStrategy);
 
 	}
 
@@ -88,20 +88,20 @@ public class SynchronizedPreferences {
 
 
 	public synchronized int put(String key, int value) {
-		return internalPut(mIntegerPutStrategy, key, value, PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX.INTEGER_COLUMN);
+		return internalPut(mIntegerPutStrategy, key, value, PreferencesContentProvider.INTEGER_COLUMN);
 	}
 
 	public synchronized int put(String key, long value) {
-		return internalPut(mLongPutStrategy, key, value, PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX.LONG_COLUMN);
+		return internalPut(mLongPutStrategy, key, value, PreferencesContentProvider.LONG_COLUMN);
 	}
 
 
 	public synchronized int put(String key, float value) {
-		return internalPut(mFloatPutStrategy, key, value, PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX.FLOAT_COLUMN);
+		return internalPut(mFloatPutStrategy, key, value, PreferencesContentProvider.FLOAT_COLUMN);
 	}
 
 	public synchronized int put(String key, String value) {
-		return internalPut(mStringPutStrategy, key, value, PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX.STRING_COLUMN);
+		return internalPut(mStringPutStrategy, key, value, PreferencesContentProvider.STRING_COLUMN);
 	}
 	
 	private interface ValuePutStrategy<T> {
@@ -311,7 +311,7 @@ public class SynchronizedPreferences {
 			{
 				// This must equal the provider's own authority: the lower-cased package name plus
 				// ".preferences".
-				final String expectedAuthority = pkgInfo.packageName.toLowerCase() + PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX.CONTENT_URI_SUFFIX;
+				final String expectedAuthority = pkgInfo.packageName.toLowerCase() + PreferencesContentProvider.CONTENT_URI_SUFFIX;
 				for(ProviderInfo pInfo : pkgInfo.providers) {
 					if(pInfo.authority.equals(expectedAuthority)) {
 						String uriStr = "content://" + expectedAuthority;

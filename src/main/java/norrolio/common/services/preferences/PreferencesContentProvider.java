@@ -18,7 +18,7 @@ import java.util.Map;
  * Shares typed preference values with other packages. Every successful set also writes a companion
  * timestamp key, and readers compare these timestamps to find the newest copy.
  */
-public class PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX extends ContentProvider {
+public class PreferencesContentProvider extends ContentProvider {
 
 	public static final String CONTENT_URI_SUFFIX = ".preferences";
 	public static String CONTENT_URI = "content://%s.preferences";
@@ -62,7 +62,7 @@ public class PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX extends Content
 		}
 	}
 
-	public PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX() {
+	public PreferencesContentProvider() {
 	}
 
 	@Override
