@@ -511,19 +511,19 @@ public class DalrodexSdk {
 
         @Override
         public void onMainActivityCreate(final Activity activity) {
-            ((OverlayManager)MoDi.getInjector(activity).getInstance(OverlayManager.class)).onCreate(activity);
+            MoDi.getInjector(activity).getInstance(OverlayManager.class).onCreate(activity);
         }
 
         @Override
         public void onMainActivityCreate(Activity activity, int contentViewLayoutResourceId) {
             DalrodexSdk.setContentView(activity, contentViewLayoutResourceId);
-            ((OverlayManager)MoDi.getInjector(activity).getInstance(OverlayManager.class)).onCreate(activity);
+            MoDi.getInjector(activity).getInstance(OverlayManager.class).onCreate(activity);
         }
 
         @Override
         public void onMainActivityCreate(Activity activity, View contentViewLayout) {
             DalrodexSdk.setContentView(activity, contentViewLayout);
-            ((OverlayManager)MoDi.getInjector(activity).getInstance(OverlayManager.class)).onCreate(activity);
+            MoDi.getInjector(activity).getInstance(OverlayManager.class).onCreate(activity);
         }
 
         private void initSync(Application app, Settings settings) {
@@ -588,7 +588,7 @@ public class DalrodexSdk {
             int periodicSyncMinutes = settings.periodicSyncMinutes;
             long maxMinutesFromLastLaunch = settings.maxMinutesFromLastLaunch;
 
-            ((SyncIntentService.Configurator)injector.getInstance(SyncIntentService.Configurator.class))
+            injector.getInstance(SyncIntentService.Configurator.class)
                     .setConfiguration(initialFailureDelayMin, failureRecedeFactor,
                             maxFailureDelayMin, minRandomDelaySec, maxRandomDelaySec,
                             minMinutesBetweenSyncs, periodicSyncMinutes, maxMinutesFromLastLaunch,
@@ -1159,7 +1159,7 @@ public class DalrodexSdk {
     }
 
     public static boolean showOverlay(Activity overlayParent, Runnable onCloseCallback, int room) {
-        return ((OverlayManager)MoDi.getInjector(overlayParent).getInstance(OverlayManager.class)).showOverlay(overlayParent, onCloseCallback, room);
+        return MoDi.getInjector(overlayParent).getInstance(OverlayManager.class).showOverlay(overlayParent, onCloseCallback, room);
     }
 
     public static Intent showCatalog(final Context context, Bundle extras) {

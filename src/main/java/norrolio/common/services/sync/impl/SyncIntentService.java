@@ -164,11 +164,11 @@ public class SyncIntentService extends IntentService {
 		super.onCreate();
 		
 		MoDi injector = MoDi.getInjector(this);
-		mSyncService = (SyncService) injector.getInstance(SyncService.class);
-		mAdapterProvider = (SyncAdapterProvider) injector.getInstance(SyncAdapterProvider.class);
-		mSyncLockProvider = (ILockSyncProvider) injector.getInstance(ILockSyncProvider.class);
-		mConfigurator = (Configurator) injector.getInstance(Configurator.class);
-		mAnalytics = (IAnalytics) injector.getInstance(IAnalytics.class);
+		mSyncService = injector.getInstance(SyncService.class);
+		mAdapterProvider = injector.getInstance(SyncAdapterProvider.class);
+		mSyncLockProvider = injector.getInstance(ILockSyncProvider.class);
+		mConfigurator = injector.getInstance(Configurator.class);
+		mAnalytics = injector.getInstance(IAnalytics.class);
 		
 		// The configurator is expected to call configure(...). Otherwise mConfigured stays false
 		// and every intent is ignored.
