@@ -314,7 +314,7 @@ public class DalrodexSdk {
             AndroidUtils.setOriginMode(settings.originMode);
 
             // StrictMode exists from API level 9, so older devices skip this call.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 StrictModeDisabler.disableStrictMode(app);
             }
 
