@@ -394,7 +394,7 @@ public class GameNotificationsManager implements IGameNotificationsManager {
         }
         
         // Prepare pending intent
-        Intent i = new Intent("com.norrolio.game.notifications.OnGameNotificationAlarmReceiver.ACTION");
+        Intent i = new Intent(OnGameNotificationAlarmReceiver.ACTION);
         i.setPackage(mContext.getPackageName());
         PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, i,
                                                       PendingIntent.FLAG_UPDATE_CURRENT);
@@ -491,10 +491,10 @@ public class GameNotificationsManager implements IGameNotificationsManager {
                     packageList.add(mContext.getPackageName());
     
                     List<String> conditionsList = new ArrayList<String>();
-                    conditionsList.add("installed");
+                    conditionsList.add(INSTALLED_CONDITION);
     
                     List<String> actionsList = new ArrayList<String>();
-                    actionsList.add("launch_game");
+                    actionsList.add(LAUNCH_GAME_ACTION);
     
                     // Wrap up the notification so we can pass it off
                     GameNotification gameNotification = new GameNotification(title, text, packageList, conditionsList, actionsList, null, 
@@ -585,9 +585,7 @@ public class GameNotificationsManager implements IGameNotificationsManager {
             intent.putExtras(extras);
         }
 
-        PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, flags);
-
-        return pi;
+        return PendingIntent.getBroadcast(mContext, 0, intent, flags);
     }
 
     private long getLastTimeDisplayed() {
@@ -1027,7 +1025,7 @@ public class GameNotificationsManager implements IGameNotificationsManager {
             }
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
         } else if (GAME_PAGE_ACTION.equals(action)) {
-            intent = DalrodexSdk.getCatalogService().getGamePageIntent(packageName, "launchEvent_gameNotification");
+            intent = DalrodexSdk.getCatalogService().getGamePageIntent(packageName, DalrodexSdk.LAUNCH_EVENT_GAME_NOTIFICATION);
         } else if (LAUNCH_GAME_ACTION.equals(action)) {
             intent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
         } else if (OPEN_URL_ACTION.equals(action)) {

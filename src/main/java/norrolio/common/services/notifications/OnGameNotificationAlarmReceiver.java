@@ -37,7 +37,7 @@ public class OnGameNotificationAlarmReceiver extends BroadcastReceiver {
 			final Set<String> cats = intent.getCategories(); 
 			// Alarms carrying this category build a local in-game notification. Any other alarm
 			// shows the notifications held by the manager.
-			if (cats != null && cats.contains("in_game_notification")) {
+			if (cats != null && cats.contains(GameNotificationsManager.IN_GAME_NOTIFICATION_CATEGORY)) {
 				handleInGameNotification(context, intent);
 			} else {
 				manager.showNotifications();
@@ -64,7 +64,7 @@ public class OnGameNotificationAlarmReceiver extends BroadcastReceiver {
 		conditions.add("installed");
 		
 		List<String> actions = new ArrayList<String>();
-		actions.add("launch_game");
+		actions.add(GameNotificationsManager.LAUNCH_GAME_ACTION);
 		GameNotification gameNotification = new GameNotification(title,
 				text, 
 				packageNames,
