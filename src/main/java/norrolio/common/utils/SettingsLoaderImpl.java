@@ -19,6 +19,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import norrolio.common.DalrodexSdk;
 import norrolio.gameconsole.common.IResourceHelper;
 
 import org.w3c.dom.Document;
@@ -246,7 +247,7 @@ public class SettingsLoaderImpl implements SettingsLoader {
 	public String getExternalSettingsFileName() {
 		// For package "com.example.game" this gives
 		// ".norrolio_dalrodex/com.example.game.settings.xml".
-		return AndroidUtils.usFormat("%s/%s.settings.xml", ".norrolio_dalrodex", mContext.getPackageName());
+		return AndroidUtils.usFormat("%s/%s.settings.xml", DalrodexSdk.EXTERNAL_DIRECTORY, mContext.getPackageName());
 	}
 
 	/**

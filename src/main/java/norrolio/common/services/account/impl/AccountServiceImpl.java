@@ -575,7 +575,7 @@ public class AccountServiceImpl implements IAccountService
                 String randomUuid = UUID.randomUUID().toString();
 
                 // path to the user id guid file in the SDCard (no leading "/")
-                String userGuidFilePath = AndroidUtils.usFormat("%s/%s", ".norrolio_dalrodex", USER_ID_GUID_FILE_NAME);
+                String userGuidFilePath = AndroidUtils.usFormat("%s/%s", DalrodexSdk.EXTERNAL_DIRECTORY, USER_ID_GUID_FILE_NAME);
 
                 IResourceHelper resourceHelper = MoDi.getInjector(mAndroidApp).getInstance(IResourceHelper.class);
 
@@ -644,8 +644,7 @@ public class AccountServiceImpl implements IAccountService
         String token = pref.getString(KEY_SESSION_TOKEN, null);
         long tokenExpiration = pref.getLong(KEY_SESSION_TOKEN_EXPIRATION, 0);
 
-        UserSession session = new UserSession(userId, token, tokenExpiration);
-        return session;
+        return new UserSession(userId, token, tokenExpiration);
     }
 
     private static final String KEY_DONE_RELOGIN_AFTER_UPGRADE = "UserData.done.relogin.after.update";
