@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.Log;
 
 import com.dalrodex.utils.AndroidUtils;
 import com.dalrodex.utils.FilePref;
@@ -44,14 +45,14 @@ public class SyncServiceImpl implements SyncService {
 		L.d("Registering SyncServiceBroadcastReceiver");
 		
 		IntentFilter filter = new IntentFilter();
-		filter.addCategory("android.intent.category.DEFAULT");
-		filter.addAction("norrolio.common.components.sync.impl.SyncIntentService.SYNC_STARTED");
-		filter.addAction("norrolio.common.components.sync.impl.SyncIntentService.SYNC_SUCCESS");
-		filter.addAction("norrolio.common.components.sync.impl.SyncIntentService.SYNC_FAILURE");
-		filter.addAction("norrolio.common.components.sync.impl.SyncIntentService.SYNC_TIMEOUT_ACTION");
-		filter.addAction("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_STARTED");
-		filter.addAction("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_SUCCESS");
-		filter.addAction("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_FAILURE");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addAction(SyncIntentService.SYNC_STARTED_ACTION);
+		filter.addAction(SyncIntentService.SYNC_SUCCESS_ACTION);
+		filter.addAction(SyncIntentService.SYNC_FAILURE_ACTION);
+		filter.addAction(SyncIntentService.SYNC_TIMEOUT_ACTION);
+		filter.addAction(SyncIntentService.ADAPTER_STARTED_ACTION);
+		filter.addAction(SyncIntentService.ADAPTER_SUCCESS_ACTION);
+		filter.addAction(SyncIntentService.ADAPTER_FAILURE_ACTION);
 		filter.addDataScheme("package");
 		filter.addDataAuthority(context.getPackageName(), null);
 		// Only senders holding the app's own signature permission reach the listeners.
@@ -81,15 +82,15 @@ public class SyncServiceImpl implements SyncService {
 		List<SyncAdapterCategory> categoriesToBlock = new ArrayList<SyncAdapterCategory>();
 		categoriesToBlock.addAll(Arrays.asList(SyncAdapterCategory.values()));
 		categoriesToBlock.removeAll(Arrays.asList(categoriesToAllow));
-		String blocked = StringUtils.join(categoriesToBlock, ",");
+		String blocked = StringUtils.join(categoriesToBlock, SyncIntentService.SYNC_CATEGORY_SEPARATOR);
 		
 		if (L.isEnabled()) {
-		  String allowed = StringUtils.join(Arrays.asList(categoriesToAllow), ",");
+		  String allowed = StringUtils.join(Arrays.asList(categoriesToAllow), SyncIntentService.SYNC_CATEGORY_SEPARATOR);
 		  L.d("Updating sync of categories :: blocked: %s, allowed: %s", blocked, allowed);
 		}
 		
-		FilePref prefs = new FilePref(mContext, "norrolio.SyncIntentService.prefs");
-		prefs.edit().putString("blocked.adapters", blocked).commit();
+		FilePref prefs = new FilePref(mContext, SyncIntentService.SHARED_PREFERENCES);
+		prefs.edit().putString(SyncIntentService.SYNC_BLOCKED, blocked).commit();
 	}
 	
 	@Override
@@ -104,8 +105,8 @@ public class SyncServiceImpl implements SyncService {
 	
 	@Override
 	public List<SyncAdapterCategory> getBlockedCategories() {
-		FilePref prefs = new FilePref(mContext, "norrolio.SyncIntentService.prefs");
-		return parseAdapterCategories(prefs.getString("blocked.adapters", null));
+		FilePref prefs = new FilePref(mContext, SyncIntentService.SHARED_PREFERENCES);
+		return parseAdapterCategories(prefs.getString(SyncIntentService.SYNC_BLOCKED, null));
 	}
 	
 	@Override
@@ -114,10 +115,10 @@ public class SyncServiceImpl implements SyncService {
 			return new ArrayList<SyncAdapterCategory>();  // No categories
 		
 		// Otherwise parse value into a list of categories
-		String[] classes = commaSeparatedList.split(",");
+		String[] classes = commaSeparatedList.split(SyncIntentService.SYNC_CATEGORY_SEPARATOR);
 		List<SyncAdapterCategory> resultClasses = new ArrayList<SyncAdapterCategory>(classes.length);
 		for (String c : classes) {
-			resultClasses.add(SyncAdapterCategory.valueOf(SyncAdapterCategory.class, c));
+			resultClasses.add(SyncAdapterCategory.valueOf(c));
 		}
 		
 		return resultClasses;
@@ -126,23 +127,23 @@ public class SyncServiceImpl implements SyncService {
 	
 	@Override
 	public void syncNow(int syncId, boolean forceSync, long timeout) {
-		String adapters = StringUtils.join(Arrays.asList(SyncAdapterCategory.values()), ",");
+		String adapters = StringUtils.join(Arrays.asList(SyncAdapterCategory.values()), SyncIntentService.SYNC_CATEGORY_SEPARATOR);
 		if (L.isEnabled()) {
 		  L.d("Sync. requested (timeout: %d, id: %d, forceSync: %b, adapters: %s)", timeout, syncId, forceSync, adapters);
 		}
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("norrolio.common.services.sync.impl.SyncIntentService.KEY_SYNC_ADAPTER_CATEGORY", adapters);
-		params.put("norrolio.common.services.sync.impl.SyncIntentService.KEY_SYNC_TIMEOUT", Long.valueOf(timeout));
-		params.put("sync_id", Integer.valueOf(syncId));
+		params.put(SyncIntentService.KEY_SYNC_ADAPTER_CATEGORY, adapters);
+		params.put(SyncIntentService.KEY_SYNC_TIMEOUT, Long.valueOf(timeout));
+		params.put(SyncIntentService.SYNC_ID, Integer.valueOf(syncId));
 		if (forceSync) {
-			params.put("norrolio.common.services.sync.impl.SyncIntentService.KEY_FORCE_SYNC", Boolean.TRUE);
+			params.put(SyncIntentService.KEY_FORCE_SYNC, Boolean.TRUE);
 		}
-		startServiceWithAction("android.intent.action.SYNC", params);
+		startServiceWithAction(Intent.ACTION_SYNC, params);
 	}
 	
 	@Override
 	public void schedulePeriodicSync() {
-		startServiceWithAction("norrolio.common.services.sync.impl.SyncIntentService.SCHEDULE_PERIODIC_SYNC_ACTION", null);
+		startServiceWithAction(SyncIntentService.SCHEDULE_PERIODIC_SYNC_ACTION, null);
 	}
 	
 	@Override
@@ -150,7 +151,7 @@ public class SyncServiceImpl implements SyncService {
 		AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent();
 		intent.setClass(mContext, SyncIntentService.class);
-		intent.setAction("android.intent.action.SYNC");
+		intent.setAction(Intent.ACTION_SYNC);
 		PendingIntent pending = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		am.cancel(pending);
 	}
@@ -184,8 +185,8 @@ public class SyncServiceImpl implements SyncService {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String adapterClassName = intent.getStringExtra("adapter.class");
-			int syncId = intent.getIntExtra("sync_id", -1);
+			String adapterClassName = intent.getStringExtra(SyncIntentService.ADAPTER_CLASS_EXTRA_KEY);
+			int syncId = intent.getIntExtra(SyncIntentService.SYNC_ID, -1);
 			Class<?> adapterClass = null;
 			if (adapterClassName != null) {
 				try {
@@ -205,25 +206,25 @@ public class SyncServiceImpl implements SyncService {
 				listeners.addAll(mListeners);
 			}
 			for (SyncListener listener : listeners) {
-				if ("norrolio.common.components.sync.impl.SyncIntentService.SYNC_STARTED".equals(action)) {
+				if (SyncIntentService.SYNC_STARTED_ACTION.equals(action)) {
 					reportToLog("Dispatching: onSyncStarted(%d)", syncId);
 					listener.onSyncStarted(syncId);
-				} else if ("norrolio.common.components.sync.impl.SyncIntentService.SYNC_SUCCESS".equals(action)) {
+				} else if (SyncIntentService.SYNC_SUCCESS_ACTION.equals(action)) {
 					reportToLog("Dispatching: onSyncSuccess(%d)", syncId);
 					listener.onSyncSuccess(syncId);
-				} else if ("norrolio.common.components.sync.impl.SyncIntentService.SYNC_FAILURE".equals(action)) {
+				} else if (SyncIntentService.SYNC_FAILURE_ACTION.equals(action)) {
 					reportToLog("SyncServiceBroadcastReceiver Dispatching: onSyncFailure(%d)", syncId);
 					listener.onSyncFailure(syncId);
-				} else if ("norrolio.common.components.sync.impl.SyncIntentService.SYNC_TIMEOUT_ACTION".equals(action)) {
+				} else if (SyncIntentService.SYNC_TIMEOUT_ACTION.equals(action)) {
 					reportToLog("SyncServiceBroadcastReceiver Dispatching: onSyncTimeout(%d)", syncId);
 					listener.onSyncTimeout(syncId);
-				} else if ("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_STARTED".equals(action)) {
+				} else if (SyncIntentService.ADAPTER_STARTED_ACTION.equals(action)) {
 					reportToLog("Dispatching: onAdapterStart(%d, %s)", syncId, (adapterClass == null ? "(null)" : adapterClass.getName()));
 					listener.onAdapterStart(syncId, adapterClass);
-				} else if ("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_SUCCESS".equals(action)) {
+				} else if (SyncIntentService.ADAPTER_SUCCESS_ACTION.equals(action)) {
 					reportToLog("Dispatching: onAdapterSuccess(%d, %s)", syncId, (adapterClass == null ? "(null)" : adapterClass.getName()));
 					listener.onAdapterSuccess(syncId, adapterClass);
-				} else if ("norrolio.common.components.sync.impl.SyncIntentService.ADAPTER_FAILURE".equals(action)) {
+				} else if (SyncIntentService.ADAPTER_FAILURE_ACTION.equals(action)) {
 					reportToLog("Dispatching: onAdapterFailure(%d, %s)", syncId, (adapterClass == null ? "(null)" : adapterClass.getName()));
 					listener.onAdapterFailure(syncId, adapterClass);
 				}
@@ -240,7 +241,7 @@ public class SyncServiceImpl implements SyncService {
 					sbException.append(el.toString());
 					sbException.append("\n");
 				}
-				mAnalytics.log(4, "SyncServiceBroadcastReceiver", sbException.toString(), false);
+				mAnalytics.log(Log.INFO, "SyncServiceBroadcastReceiver", sbException.toString(), false);
 				
 				L.e(e, "Exception in SyncServiceBroadcastReceiver");
 			}
