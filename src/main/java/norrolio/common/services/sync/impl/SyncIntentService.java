@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.dalrodex.utils.AndroidUtils;
 import com.dalrodex.utils.Countdown;
@@ -349,7 +350,7 @@ public class SyncIntentService extends IntentService {
 				
 					// Success for this category only; success tracks the whole run. A category
 					// with no adapters counts as a success.
-					boolean success2 = true;
+					boolean categorySuccess = true;
 					
 					Collection<SyncAdapter> syncAdapters = mAdapterProvider.getAdapters(category);
 					for (SyncAdapter syncAdapter : syncAdapters) {
@@ -409,7 +410,7 @@ public class SyncIntentService extends IntentService {
 						}
 						
 						success = success && adapterSyncSuccess; 
-						success2 = success2 && adapterSyncSuccess;
+						categorySuccess = categorySuccess && adapterSyncSuccess;
 						adaptersStatues.append(adapterName);
 						if (adapterSyncSuccess) {
 							adaptersStatues.append("=Success/");
@@ -432,7 +433,7 @@ public class SyncIntentService extends IntentService {
 					// non-forced sync waits the minimum interval from here.
 					pref.edit().putLong(getLastSyncAttemptTimeKey(category), System.currentTimeMillis()).commit();
 					
-					if (success2) {
+					if (categorySuccess) {
 						L.d("Sync completed successfully, resetting failure count and updating last sync timestamp to: %d (%s)", syncStartTimestamp, new Date(syncStartTimestamp).toString());
 						// The success timestamp is the time this sync started, not when the
 						// category finished.
@@ -444,7 +445,7 @@ public class SyncIntentService extends IntentService {
 					}
 				}					
 			} catch (Exception ex) {
-				mAnalytics.log(4, TAG,
+				mAnalytics.log(Log.INFO, TAG,
 						"*** Got an exception while iterating through syncAdapters: " + AndroidUtils.exceptionToString(ex),true);
 			} finally {
 				if (mSyncLockProvider!=null) {
@@ -498,12 +499,12 @@ public class SyncIntentService extends IntentService {
 				boolean termindatedOnTime = DalrodexSdk.sNotificationsSyncInitExecutor.awaitTermination(NOTIF_INIT_EXEC_WAIT_SECONDS, TimeUnit.SECONDS);
 				if (!termindatedOnTime) {
 					String msg = "***NotifyTimeout expired when waiting for executor";
-					mAnalytics.log(2,TAG, msg, true);
+					mAnalytics.log(Log.VERBOSE,TAG, msg, true);
 				}
 				
 			} catch (InterruptedException ex) {
 				String msg = "***NotifyException occured when waiting for executor";
-				mAnalytics.log(4,TAG, msg, true);
+				mAnalytics.log(Log.INFO,TAG, msg, true);
 			}
 			
 		}
@@ -689,8 +690,7 @@ public class SyncIntentService extends IntentService {
 		// Every intent built here shares class, action and request code 0, so Android treats them
 		// as one PendingIntent and FLAG_UPDATE_CURRENT replaces its extras. Each alarm set through
 		// it replaces the previous one, so a retry alarm and the periodic alarm never coexist.
-		PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	protected long nowTimestamp() {
