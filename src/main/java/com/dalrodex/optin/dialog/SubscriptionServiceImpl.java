@@ -39,7 +39,7 @@ public class SubscriptionServiceImpl implements SubscriptionService,
 
     private IAnalytics mAnalytics;
 
-    private boolean mShouldDisplayDialog = true;
+    private boolean mOptAnswerStored = true;
 
     private SubscriptionCallback mRegistrationCallback;
 
@@ -55,12 +55,12 @@ public class SubscriptionServiceImpl implements SubscriptionService,
         mPreferences = context.getSharedPreferences(context.getPackageName()
                 .concat(".OptSettings"), Context.MODE_PRIVATE);
         // True once an answer was stored; shouldDisplayDialog returns the opposite.
-        mShouldDisplayDialog = isUserAgreedWithOptInDialog();
+        mOptAnswerStored = isUserAgreedWithOptInDialog();
     }
 
     @Override
     public boolean shouldDisplayDialog() {
-        return !mShouldDisplayDialog;
+        return !mOptAnswerStored;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class SubscriptionServiceImpl implements SubscriptionService,
         // Replaces any earlier callback, so a send still in flight reports to this one.
         mRegistrationCallback = registrationCallback;
 
-        mShouldDisplayDialog = true;
+        mOptAnswerStored = true;
         SharedPreferences.Editor editor = mPreferences.edit();
         editor.putBoolean(OPT_IN_USER_DID_AGREE_WITH_OPT_KEY_NAME, true);
         editor.putBoolean(OPT_IN_USER_STATUS_KEY_NAME, optInState);
