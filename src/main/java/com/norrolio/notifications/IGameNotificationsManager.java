@@ -11,9 +11,9 @@ public interface IGameNotificationsManager {
     /**
      * Schedules a notification alarm for a  game notification
      * @param notification notification description
-     * @param offsetSeconds offset relative to "now" when alarm should fire
+     * @param offsetMillis offset in milliseconds relative to "now" when alarm should fire
      */
-    void scheduleNotificationAlarm(IGameNotification notification, long offsetSeconds);
+    void scheduleNotificationAlarm(IGameNotification notification, long offsetMillis);
 
     /**
      *
