@@ -39,7 +39,7 @@ public class MailslotServiceImpl implements MailslotService
 	{
 		// Matches only broadcasts with this exact action. An intent with no category or with
 		// CATEGORY_DEFAULT passes the category test.
-		IntentFilter filter = new IntentFilter("norrolio.common.components.mailslot.impl.MailslotIntentService.MAILSLOT_MESSAGES_ENQUEUED_NOTIFICATION");
+		IntentFilter filter = new IntentFilter(MailslotIntentService.MAILSLOT_MESSAGES_ENQUEUED_NOTIFICATION);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 		return filter;
@@ -49,7 +49,7 @@ public class MailslotServiceImpl implements MailslotService
 	public MailslotMessage extractBundledMessage(Bundle data) 
 	{
 		// Reads the same "mailslot.message" key that enqueue writes the serialized bytes under.
-		return MailslotMessage.deserialize(data.getByteArray("mailslot.message"));
+		return MailslotMessage.deserialize(data.getByteArray(MailslotIntentService.MESSAGE_EXTRA));
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class MailslotServiceImpl implements MailslotService
 		// The bundle must hold "mailslot.messages_list". A missing entry leaves byteList null, and
 		// the loop then throws NullPointerException.
 		@SuppressWarnings("unchecked")
-		ArrayList<byte[]> byteList = (ArrayList<byte[]>) data.getSerializable("mailslot.messages_list");
+		ArrayList<byte[]> byteList = (ArrayList<byte[]>) data.getSerializable(MailslotIntentService.MESSAGES_LIST_EXTRA);
 		ArrayList<MailslotMessage> msgs = new ArrayList<MailslotMessage>();
 		for (byte[] msg : byteList)
 		{
@@ -80,15 +80,15 @@ public class MailslotServiceImpl implements MailslotService
 		// -------------------------------------------------------------------------------------
 		Intent intent = new Intent();
 		intent.setClass(mContext, MailslotIntentService.class);
-		intent.setAction("norrolio.common.components.mailslot.impl.MailslotIntentService.MAILSLOT_ACTION");
-		intent.putExtra("mailslot.command", "cmd.dequeue");
-		intent.putExtra("mailslot.name", name);
+		intent.setAction(MailslotIntentService.MAILSLOT_ACTION);
+		intent.putExtra(MailslotIntentService.COMMAND_EXTRA, MailslotIntentService.DEQUEUE_COMMAND);
+		intent.putExtra(MailslotIntentService.MAILSLOT_EXTRA, name);
 		// Category is optional; when it is null the extra is left out rather than sent as the
 		// string "null".
 		if (category != null) 
-			intent.putExtra("mailslot.category", category.toString());
+			intent.putExtra(MailslotIntentService.CATEGORY_EXTRA, category.toString());
 		if (resultReceiver != null)
-			intent.putExtra("norrolio.common.components.mailslot.impl.MailslotIntentService.MAILSLOT_RECEIVER", resultReceiver);
+			intent.putExtra(MailslotIntentService.MAILSLOT_RECEIVER_EXTRA, resultReceiver);
 		
 		// start the service:
 		// ------------------
@@ -102,15 +102,15 @@ public class MailslotServiceImpl implements MailslotService
 		// -----------------------------------------------------------------------------------------
 		Intent intent = new Intent();
 		intent.setClass(mContext, MailslotIntentService.class);
-		intent.setAction("norrolio.common.components.mailslot.impl.MailslotIntentService.MAILSLOT_ACTION");
+		intent.setAction(MailslotIntentService.MAILSLOT_ACTION);
 		// Differs from dequeue only in the command string; the name, category and receiver extras
 		// are the same.
-		intent.putExtra("mailslot.command", "cmd.dequeueAll");
-		intent.putExtra("mailslot.name", name);
+		intent.putExtra(MailslotIntentService.COMMAND_EXTRA, MailslotIntentService.DEQUEUE_ALL_COMMAND);
+		intent.putExtra(MailslotIntentService.MAILSLOT_EXTRA, name);
 		if (category != null) 
-			intent.putExtra("mailslot.category", category.toString());
+			intent.putExtra(MailslotIntentService.CATEGORY_EXTRA, category.toString());
 		if (resultReceiver != null)
-			intent.putExtra("norrolio.common.components.mailslot.impl.MailslotIntentService.MAILSLOT_RECEIVER", resultReceiver);
+			intent.putExtra(MailslotIntentService.MAILSLOT_RECEIVER_EXTRA, resultReceiver);
 		
 		// start the service:
 		// ------------------
@@ -125,15 +125,15 @@ public class MailslotServiceImpl implements MailslotService
 		
 		Intent intent = new Intent();
 		intent.setClass(mContext, MailslotIntentService.class);
-		intent.setAction("norrolio.common.components.mailslot.impl.MailslotIntentService.MAILSLOT_ACTION");
+		intent.setAction(MailslotIntentService.MAILSLOT_ACTION);
 		// The check keeps getSimpleName and formatting off the path when debug logging is off.
 		if (Ln.isDebugEnabled())
 			Ln.d("MailslotService: enqueue (%s)", message.getClass().getSimpleName());
-		intent.putExtra("mailslot.command", "cmd.enqueue");
+		intent.putExtra(MailslotIntentService.COMMAND_EXTRA, MailslotIntentService.ENQUEUE_COMMAND);
 		// No name is sent; the message's own category is the only routing extra, so getCategory
 		// must not return null.
-		intent.putExtra("mailslot.category", message.getCategory().toString());
-		intent.putExtra("mailslot.message", message.serialize());
+		intent.putExtra(MailslotIntentService.CATEGORY_EXTRA, message.getCategory().toString());
+		intent.putExtra(MailslotIntentService.MESSAGE_EXTRA, message.serialize());
 		
 		// start the service:
 		// ------------------
@@ -145,11 +145,11 @@ public class MailslotServiceImpl implements MailslotService
 	{
 		Intent intent = new Intent();
 		intent.setClass(mContext, MailslotIntentService.class);
-		intent.setAction("norrolio.common.components.mailslot.impl.MailslotIntentService.MAILSLOT_ACTION");
-		intent.putExtra("mailslot.command", "cmd.create");
-		intent.putExtra("mailslot.name", name);
+		intent.setAction(MailslotIntentService.MAILSLOT_ACTION);
+		intent.putExtra(MailslotIntentService.COMMAND_EXTRA, MailslotIntentService.CREATE_MAILSLOT_COMMAND);
+		intent.putExtra(MailslotIntentService.MAILSLOT_EXTRA, name);
 		if (category != null)
-			intent.putExtra("mailslot.category", category.toString());
+			intent.putExtra(MailslotIntentService.CATEGORY_EXTRA, category.toString());
 		
 		// start the service:
 		// ------------------
@@ -161,10 +161,10 @@ public class MailslotServiceImpl implements MailslotService
 	{
 		Intent intent = new Intent();
 		intent.setClass(mContext, MailslotIntentService.class);
-		intent.setAction("norrolio.common.components.mailslot.impl.MailslotIntentService.MAILSLOT_ACTION");
+		intent.setAction(MailslotIntentService.MAILSLOT_ACTION);
 		// Only the name is sent, so a delete cannot be narrowed by category.
-		intent.putExtra("mailslot.command", "cmd.delete");
-		intent.putExtra("mailslot.name", name);
+		intent.putExtra(MailslotIntentService.COMMAND_EXTRA, MailslotIntentService.DELETE_MAILSLOT_COMMAND);
+		intent.putExtra(MailslotIntentService.MAILSLOT_EXTRA, name);
 		
 		// start the service:
 		// ------------------
