@@ -80,6 +80,7 @@ import norrolio.gameconsole.sync.RemotelyControlledVarsSyncAdapter;
 import norrolio.gameconsole.sync.UserDataDownSyncAdapter;
 import norrolio.gameconsole.sync.UserDataUpSyncAdapter;
 import norrolio.gameconsole.views.OverlayManager;
+import norrolio.gameconsole.views.Views;
 import norrolio.gameconsole.views.impl.Catalog;
 import norrolio.gameconsole.views.impl.MissionWallDrawerView;
 
@@ -415,10 +416,10 @@ public class DalrodexSdk {
             }
             INavigationManager navMgr = injector.getInstance(INavigationManager.class);
 
-            navMgr.registerView("CatalogScreen", Catalog.class);
-            navMgr.registerView("AwardDialog", GameDialogActivity.class);
-            navMgr.registerView("PersonalBar", MissionWallDrawerView.class);
-            navMgr.registerView("GamePage", GamePageActivity.class);
+            navMgr.registerView(Views.CATALOG_VIEW, Catalog.class);
+            navMgr.registerView(Views.AWARD_DIALOG, GameDialogActivity.class);
+            navMgr.registerView(Views.PERSONAL_BAR, MissionWallDrawerView.class);
+            navMgr.registerView(Views.GAME_PAGE, GamePageActivity.class);
 
             String mobPartnerCampaignId = settings.mobPartnerCampaignId;
 
@@ -1197,7 +1198,7 @@ public class DalrodexSdk {
         }
         catalogIntent.putExtra(BUNDLED_PACKAGE_NAME_KEY, context.getPackageName());
         catalogIntent.putExtra(BUNDLED_LAUNCH_EVENT_KEY, LAUNCH_EVENT_DRAWER);
-        catalogIntent.putExtra("openMissionWall", true);
+        catalogIntent.putExtra(Catalog.BUNDLED_PARAM_OPEN_MISSION_WALL, true);
         catalogIntent.setAction(Intent.ACTION_VIEW);
         context.startActivity(catalogIntent);
         return catalogIntent;

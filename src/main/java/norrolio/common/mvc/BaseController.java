@@ -1,6 +1,7 @@
 package norrolio.common.mvc;
 
 import norrolio.gameconsole.common.EventArgs;
+import norrolio.gameconsole.views.Views;
 
 /**
  * Observers get the controller itself as sender, not the inner BaseObservable.
@@ -46,12 +47,12 @@ public class BaseController implements IObservable<EventArgs>
 
 	public void displayAwardDialog() 
 	{
-		mNavMgr.showView(0, "AwardDialog");
+		mNavMgr.showView(0, Views.AWARD_DIALOG);
 	}
 	
 	public void displayPersonalBarDialog() 
 	{
-		mNavMgr.showView(0, "PersonalBar");
+		mNavMgr.showView(0, Views.PERSONAL_BAR);
 	}
 	
 

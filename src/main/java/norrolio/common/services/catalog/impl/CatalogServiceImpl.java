@@ -71,10 +71,10 @@ public class CatalogServiceImpl implements ICatalogService {
 		} else {		
 			intent = new Intent(mApplication,GamePageActivity.class);
 			if (intent != null) {
-				// These keys are literal strings, so the game page must read extras under exactly
-				// these names. They are only added on the bootstrapped path.
-				intent.putExtra("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY", launchEvent);
-				intent.putExtra("norrolio.gameconsole.services.SocialServiceFactory.BUNDLED_PACKAGE_NAME_KEY", packageName);
+				// The game page reads extras under exactly these keys. They are only added on the
+				// bootstrapped path.
+				intent.putExtra(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY, launchEvent);
+				intent.putExtra(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY, packageName);
 			}
 		}				
 		return intent;
