@@ -11,37 +11,37 @@ public class BaseObservable<T extends EventArgs> implements IObservable<T>
 	/**
 	 * Registration order is notification order, and an observer is held at most once.
 	 */
-	private List<IObserver<T>> mObservable = new ArrayList<IObserver<T>>();
-	private IObservable<T> m_observable;
+	private List<IObserver<T>> mObservers = new ArrayList<IObserver<T>>();
+	private IObservable<T> mSender;
 
 	
 	public BaseObservable() {
 		// With no owner given, this object reports itself as the sender.
-		m_observable = this;
+		mSender = this;
 	}
 
 	public BaseObservable(IObservable<T> observable) {
-		m_observable = observable;
+		mSender = observable;
 	}
 	
 	@Override
 	public void registerObserver(IObserver<T> observer) 
 	{
-		if(!mObservable.contains(observer))
-			mObservable.add(observer);
+		if(!mObservers.contains(observer))
+			mObservers.add(observer);
 	}
 
 	@Override
 	public void unregisterObserver(IObserver<T> observer) 
 	{
-		mObservable.remove(observer);
+		mObservers.remove(observer);
 	}
 	
 	public void notifyObservers(T eventArgs){
 		// The size is re-read on every pass. An observer registered during notification is called
 		// in the same pass, and removing an earlier one shifts the next observer past the index.
-		for(int i=0; i<mObservable.size(); i++)
-			mObservable.get(i).onChanged(m_observable, eventArgs);
+		for(int i=0; i<mObservers.size(); i++)
+			mObservers.get(i).onChanged(mSender, eventArgs);
 	}
 
 }
