@@ -91,9 +91,9 @@ public class SyncAdapterProviderImpl implements SyncAdapterProvider {
 		{
 			for (SyncAdapterCategory category : categories)
 			{
-				boolean syncSuccess = mAdaptersByCategory.get(category).remove(syncAdapter);
+				boolean removed = mAdaptersByCategory.get(category).remove(syncAdapter);
 				if (L.isEnabled()) {
-				  L.d("SyncAdapterProviderImpl:  Unreigstering adapter: %s from category: %s success=%b", syncAdapter, category, syncSuccess);
+				  L.d("SyncAdapterProviderImpl:  Unreigstering adapter: %s from category: %s success=%b", syncAdapter, category, removed);
 				}
 			}
 		}	
