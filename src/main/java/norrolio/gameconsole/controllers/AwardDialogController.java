@@ -18,8 +18,8 @@ public interface AwardDialogController<TView extends AwardDialogView> extends IC
         public void onClick();
     }
 
-    interface OnCloseListenener {
-        public void onClose(boolean badge);
+    interface OnCloseListener {
+        public void onClose(boolean stopShowingAwards);
     }
 
     /**

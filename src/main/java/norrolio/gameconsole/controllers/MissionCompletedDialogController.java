@@ -18,7 +18,7 @@ public interface MissionCompletedDialogController extends
     /**
      * The close and next listener types are shared with the other award dialogs.
      */
-    void setOnCloseListener(AwardDialogController.OnCloseListenener onCloseListener);
+    void setOnCloseListener(AwardDialogController.OnCloseListener onCloseListener);
 
 	void setNextKeyClickListener(AwardDialogController.NextButtonClickListener listener);
 	

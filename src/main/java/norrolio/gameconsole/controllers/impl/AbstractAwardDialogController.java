@@ -47,7 +47,7 @@ public abstract class AbstractAwardDialogController<TView extends AwardDialogVie
     private final OverlayManager mOverlayManager;
     private final IAwardsManager mAwardsManager;
     private boolean mIsLaunchEventOverlay;
-	private OnCloseListenener mOnCloseListener;
+	private OnCloseListener mOnCloseListener;
 	private NextButtonClickListener mNextButtonClickListener;
     private String mAnalyticsDialogType;
     private IAnalytics mAnalytics;
@@ -168,7 +168,7 @@ public abstract class AbstractAwardDialogController<TView extends AwardDialogVie
         mSocialNetwork.post(payload, postListener, true);
     }
 	
-	public void setOnCloseListener(OnCloseListenener onCloseListener) {
+	public void setOnCloseListener(OnCloseListener onCloseListener) {
 		mOnCloseListener = onCloseListener;
 	}
 

@@ -88,7 +88,7 @@ public class GameDialogControllerImpl implements GameDialogController {
 	 * The award controller is paused and destroyed before anything else is shown. When
 	 * stopShowingAwards is false, no other dialog is started here.
 	 */
-	private AwardDialogController.OnCloseListenener mAwardDialogCloseListener = new AwardDialogController.OnCloseListenener() {
+	private AwardDialogController.OnCloseListener mAwardDialogCloseListener = new AwardDialogController.OnCloseListener() {
 
 		@Override
 		public void onClose(boolean stopShowingAwards) {
