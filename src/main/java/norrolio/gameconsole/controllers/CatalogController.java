@@ -1140,7 +1140,7 @@ public class CatalogController extends BaseController implements IProcessListene
         // failed read logs and returns without action.
         Application app = null;
         switch(resultCode) {
-        case 57346: // return to game
+        case GameDialogActivity.RESULT_RETURN_TO_GAME: // return to game
             Ln.d("gotoMenu -> Returning to game %s", mLastVisitedGame);
             try {
                 app = mAppRespository.getByPackage(mLastVisitedGame);
@@ -1151,10 +1151,10 @@ public class CatalogController extends BaseController implements IProcessListene
             }
             launchApp(app);
             break;
-        case 57601: // missions drawer
+        case GameDialogActivity.RESULT_MORE_MISSIONS_IN_OTHER_GAMES: // missions drawer
             openDrawer();
             break;
-        case 57600: // missions of the last game
+        case GameDialogActivity.RESULT_MORE_MISSIONS: // missions of the last game
             try {
                 app = mAppRespository.getByPackage(mLastVisitedGame);
             } catch (IOException e) {
@@ -1167,7 +1167,7 @@ public class CatalogController extends BaseController implements IProcessListene
                 showGamePage(app);
             }
             break;
-        case 57347: // more games
+        case GameDialogActivity.RESULT_MORE_GAMES: // more games
             Bundle extras = new Bundle();
             extras.putString("bundledCategoryExtra", CatalogFilterMode.PROMOTED_GAMES.toString());
             extras.putString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY",

@@ -20,6 +20,7 @@ import java.util.Queue;
 import norrolio.common.DalrodexSdk;
 import norrolio.common.components.mailslot.MailslotMessage;
 import norrolio.gameconsole.activities.ActivityControlProvider;
+import norrolio.gameconsole.activities.GameDialogActivity;
 import norrolio.gameconsole.controllers.AwardDialogController;
 import norrolio.gameconsole.controllers.Controller;
 import norrolio.gameconsole.controllers.GameDialogController;
@@ -140,16 +141,16 @@ public class GameDialogControllerImpl implements GameDialogController {
 			// tell the choices apart. Any other result closes it without a code.
 			switch (result) {
 			case ReturnToGame:
-				mActivityControlProvder.closeActivity(57346, null);
+				mActivityControlProvder.closeActivity(GameDialogActivity.RESULT_RETURN_TO_GAME, null);
 				break;
 			case MoreGames:
-				mActivityControlProvder.closeActivity(57347, null);
+				mActivityControlProvder.closeActivity(GameDialogActivity.RESULT_MORE_GAMES, null);
 				break;
 			case MoreMissions:
-				mActivityControlProvder.closeActivity(57600, null);
+				mActivityControlProvder.closeActivity(GameDialogActivity.RESULT_MORE_MISSIONS, null);
 				break;
 			case MoreMissionsInOtherGames:
-				mActivityControlProvder.closeActivity(57601, null);
+				mActivityControlProvder.closeActivity(GameDialogActivity.RESULT_MORE_MISSIONS_IN_OTHER_GAMES, null);
 				break;
 			default:
 				// just close it
