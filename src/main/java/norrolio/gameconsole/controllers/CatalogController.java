@@ -464,7 +464,7 @@ public class CatalogController extends BaseController implements IProcessListene
                             if (mLastGameClicked != null) {
                                 // 101 is the request code also used after registration and after
                                 // downloads.
-                                getNavigation().displayInstallationForm(mView, mLastGameClicked.getAPKPath(), 101);
+                                getNavigation().displayInstallationForm(mView, mLastGameClicked.getAPKPath(), Codes.REQUEST_CODE_INSTALLATION);
                             }
                         } catch (Exception ex) {
                             Ln.e("Application activation failed - " + ex.toString());
@@ -564,7 +564,7 @@ public class CatalogController extends BaseController implements IProcessListene
             mView.setStatusText(R.string.CC_Installing);
             try {
                 if (mLastGameClicked != null) {
-                    getNavigation().displayInstallationForm(mView,mLastGameClicked.getAPKPath(), 101);
+                    getNavigation().displayInstallationForm(mView,mLastGameClicked.getAPKPath(), Codes.REQUEST_CODE_INSTALLATION);
                 }
             } catch (Exception ex) {
                 Ln.e("Application activation failed - " + ex.toString());
@@ -597,7 +597,7 @@ public class CatalogController extends BaseController implements IProcessListene
                     mLastGameClicked = mAppRespository.getByPackage(packageName);
                     if (null != mLastGameClicked) {
                         mAnalyticsMgr.GameInstallStart(mLastGameClicked);
-                        getNavigation().displayInstallationForm(mView,mLastGameClicked.getAPKPath(), 101);
+                        getNavigation().displayInstallationForm(mView,mLastGameClicked.getAPKPath(), Codes.REQUEST_CODE_INSTALLATION);
                     } else {
                         Ln.e("Could not find app for package name: %s", packageName);
                     }
@@ -869,7 +869,7 @@ public class CatalogController extends BaseController implements IProcessListene
     
     public void onInstallUpdate() {
         // 103 marks the update install, while game installs use 101.
-        getNavigation().displayInstallationForm(mView, mUpdate.getAPKPath(), 103);
+        getNavigation().displayInstallationForm(mView, mUpdate.getAPKPath(), Codes.REQUEST_CODE_UPDATE);
     }
     
     public void onDestroy() {

@@ -49,6 +49,7 @@ import norrolio.gameconsole.activities.BaseActivity;
 import norrolio.gameconsole.activities.GameDialogActivity;
 import norrolio.gameconsole.common.IPackageStateReceiverObservable;
 import norrolio.gameconsole.controllers.CatalogController;
+import norrolio.gameconsole.controllers.Codes;
 import norrolio.gameconsole.controllers.UserDataSyncController;
 import norrolio.gameconsole.controllers.impl.CatalogMissionWallControllerImpl;
 import norrolio.gameconsole.controllers.impl.PersonalBarControllerImpl;
@@ -779,9 +780,9 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
         Ln.d("onActivityResult: %d", requestCode);
         // Request code 100 results go to the controller as download results. A cancelled result
         // for code 103 closes the catalog.
-        if (requestCode == 100) {
+        if (requestCode == Codes.REQUEST_CODE_START_DOWNLOAD) {
             mController.onDownloadResult(resultCode);
-        } else if (requestCode == 103) {
+        } else if (requestCode == Codes.REQUEST_CODE_UPDATE) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 finish();
             }
