@@ -834,7 +834,7 @@ public class CatalogController extends BaseController implements IProcessListene
 
             DalrodexSdk.getSyncService().disallowSyncOf();
             // -2 is the sync id that onSyncSuccess reacts to; keep the two in step.
-            mSyncService.syncNow(-2, true, 2147483647L);
+            mSyncService.syncNow(-2, true, Integer.MAX_VALUE);
         }
     }
 
@@ -1025,7 +1025,7 @@ public class CatalogController extends BaseController implements IProcessListene
                 mAnalytics.logAnalytics(adaptersStatues.toString());
             }
         };
-        DalrodexSdk.requestUserSync(false, categoriesToUnblockAfter, onSuccess, onFailure, onTimeout, 2147483647L);
+        DalrodexSdk.requestUserSync(false, categoriesToUnblockAfter, onSuccess, onFailure, onTimeout, Integer.MAX_VALUE);
     }
 
     private IObserver<PackageStateEventArgs> mPackageStateChangedObserver;

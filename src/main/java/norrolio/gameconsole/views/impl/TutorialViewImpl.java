@@ -129,7 +129,7 @@ public class TutorialViewImpl extends BaseView implements TutorialView {
 	public void showNext() {
 		Ln.d("Showing next screen");
 		// Index 2 is the last screen, so nothing follows it.
-		if (getCurrentViewIndex() >= 2)
+		if (getCurrentViewIndex() >= LAST_SCREEN_INDEX)
 			return;
 		
 		mViewFlipper.showNext();
