@@ -198,7 +198,7 @@ public abstract class AbstractAwardDialogController<TView extends AwardDialogVie
 		// "dialog:Award/event:Next/ref:NA/xp:120/coins:40". The enum prints by name.
 		String refGroup =  mIsLaunchEventOverlay ? "Overlay" : "NA";
 		// Balances are read fresh on every report.
-		int coins = mAwardsManager.getCoinBalance("dalrodex_coins");
+		int coins = mAwardsManager.getCoinBalance(IAwardsManager.DEFAULT_CURRENCY_ID);
 		int xp = mAwardsManager.getExperiencePoints();
 		mAnalytics.logAnalytics(
                 AndroidUtils.usFormat("dialog:%s/event:%s/ref:%s/xp:%d/coins:%d",

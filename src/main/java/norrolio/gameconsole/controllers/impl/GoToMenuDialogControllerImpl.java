@@ -93,7 +93,7 @@ public class GoToMenuDialogControllerImpl implements GoToMenuDialogController {
 	}
 
 	private void reportAnalytics(String event) {
-		int coins = mAwardsManager.getCoinBalance("dalrodex_coins");
+		int coins = mAwardsManager.getCoinBalance(IAwardsManager.DEFAULT_CURRENCY_ID);
 		int xp = mAwardsManager.getExperiencePoints();
 		// xp comes before coins in the text. For example, event "Close" with 120 xp and 35 coins
 		// gives "dialog:GoTo/event:Close/xp:120/coins:35".

@@ -43,7 +43,7 @@ public class PersonalBarControllerImpl implements IController<IPersonalBarView>,
 		// getCurrentExperienceLevel is expected to return a level here.
 		mView.setExperienceLevelRank(currentExperienceLevel.getRank());		
 		mView.setExperienceLevelName(currentExperienceLevel.getName());
-		mView.setCurrentCoinBalance(mAwardManager.getCoinBalance("dalrodex_coins"));
+		mView.setCurrentCoinBalance(mAwardManager.getCoinBalance(IAwardsManager.DEFAULT_CURRENCY_ID));
 	
 		mView.setCurrentExperienceLevelValue(currentExperiencePoints);
 		
