@@ -88,8 +88,8 @@ public abstract class BaseIngameOverlay extends AbstractOverlay{
 		// "Missions" only for MissionCompletedOverlay; every other subclass reports "Level_up".
 		if (this instanceof MissionCompletedOverlay) overlay = "Missions";
 		// mContext is set by the first createView, so this needs that call to have happened.
-		IAwardsManager awardsManager = (IAwardsManager) MoDi.getInjector(mContext).getInstance(IAwardsManager.class);
-		IAnalytics analytics = (IAnalytics) MoDi.getInjector(mContext).getInstance(IAnalytics.class); 
+		IAwardsManager awardsManager = MoDi.getInjector(mContext).getInstance(IAwardsManager.class);
+		IAnalytics analytics = MoDi.getInjector(mContext).getInstance(IAnalytics.class); 
 		analytics.logAnalytics(AndroidUtils.usFormat("overlay:%s/event:%s/mission_notification:%d/level_notification:%b/xp:%d/room:%d", overlay, event, mMissionsCounter, mIsLevelUp, awardsManager.getExperiencePoints(), mRoom));		
 	}
 	

@@ -296,7 +296,7 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
     private void instansiateManagers(MoDi injector) {
         mTutorialManager = injector.getInstance(TutorialManager.class);
         mAnalyticsManager = injector.getInstance(IAnalyticsManager.class);
-        mAwardsManager = injector.<IAwardsManager>getInstance(IAwardsManager.class);
+        mAwardsManager = injector.getInstance(IAwardsManager.class);
     }
 
     private void instansiateControllers(MoDi injector) {

@@ -34,7 +34,7 @@ public class ConsoleGridView extends GridView implements AdapterView.OnItemClick
             if(context == null)
                 return;
 
-            mAdapter = new AppsAdapter(context, this, (ImageCache)MoDi.getInjector(context.getApplicationContext()).getInstance(ImageCache.class));
+            mAdapter = new AppsAdapter(context, this, MoDi.getInjector(context.getApplicationContext()).getInstance(ImageCache.class));
 
             // force the top view to be focused at start
             setFocusable(true);

@@ -73,7 +73,7 @@ public class MissionWallAdapter extends BaseAdapter {
 			return null;
 		}
 
-		return (AbstractMissionWallController.MissionWallEntry) mMissionsList.get(position);
+		return mMissionsList.get(position);
 	}
 
 	@Override
