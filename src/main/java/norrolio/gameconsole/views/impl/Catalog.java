@@ -1002,8 +1002,7 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
         } catch (Exception e) {}
 
         // The mask keeps only the size bits of screenLayout.
-        int screenType = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
-        return screenType;
+        return (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
     }
 
     public void refreshMissionWall() {
