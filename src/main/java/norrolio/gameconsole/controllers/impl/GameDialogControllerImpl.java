@@ -237,10 +237,8 @@ public class GameDialogControllerImpl implements GameDialogController {
 		}
 		mCreationsArgs = creationArgs;
 		if (Ln.isDebugEnabled()) {
-			if (Ln.isDebugEnabled()) {
-				Ln.d("%s onCreate selected dialog: %s", this.getClass().getSimpleName(),
-						mDialogTypeToInitialize);
-			}
+			Ln.d("%s onCreate selected dialog: %s", this.getClass().getSimpleName(),
+					mDialogTypeToInitialize);
 		}
 	}
 
