@@ -92,18 +92,18 @@ public abstract class AbstractMissionWallController implements IMissionWallContr
      * @param context          Android Context.
      */
     @Inject
-    public AbstractMissionWallController(IAwardsManager awardsManager, IAppManager appManager, IMissionRepository missionRepository, Context context, IAnalyticsManager amng) {
+    public AbstractMissionWallController(IAwardsManager awardsManager, IAppManager appManager, IMissionRepository missionRepository, Context context, IAnalyticsManager analyticsManager) {
         mAwardsManager = awardsManager;
         mAppManager = appManager;
         mMissionRepository = missionRepository;
         mContext = context;
-        mAnalyticsManager = amng;
+        mAnalyticsManager = analyticsManager;
     }
 
     protected IAppLaunchProvider mAppLaunchProvider;
 
-    public void setAppLaunchProvider(IAppLaunchProvider ppLaunchProvider) {
-        this.mAppLaunchProvider = ppLaunchProvider;
+    public void setAppLaunchProvider(IAppLaunchProvider appLaunchProvider) {
+        this.mAppLaunchProvider = appLaunchProvider;
     }
 
     /**

@@ -27,11 +27,11 @@ public class CatalogMissionWallControllerImpl extends AbstractMissionWallControl
 			IAppManager appManager,
 			IMissionRepository missionRepository,
 			Context context,
-			IAnalyticsManager amng,
+			IAnalyticsManager analyticsManager,
 			CatalogController catalogController
 	)
 	{
-        super(awardsManager, appManager, missionRepository, context, amng);
+        super(awardsManager, appManager, missionRepository, context, analyticsManager);
 	}
 
     /**
