@@ -49,7 +49,7 @@ public class GamePageActivity extends BaseActivity
 	private PersonalBarControllerImpl mPersonalBarController;
 	
 	private CatalogController mCatalogController;
-	private UserDataSyncController mUserDayaSyncController;
+	private UserDataSyncController mUserDataSyncController;
 	
 	private IAwardsManager mAwardsManager;
 	private String mLaunchEvent;
@@ -111,7 +111,7 @@ public class GamePageActivity extends BaseActivity
 		mMissionWallController = 	injector.getInstance(GamePageMissionWallControllerImpl.class);
 		mPersonalBarController 	= 	injector.getInstance(PersonalBarControllerImpl.class);
 		mCatalogController = injector.getInstance(CatalogController.class);
-		mUserDayaSyncController = injector.getInstance(UserDataSyncController.class);
+		mUserDataSyncController = injector.getInstance(UserDataSyncController.class);
 	}
 	
 	private void instansiateManagers(MoDi injector) {
@@ -121,7 +121,7 @@ public class GamePageActivity extends BaseActivity
 	private void configureControllers(Bundle creationArgs) {
 		// Views are attached before the controllers' onCreate so creation can already use them.
 		mMissionWallController.setView(mMissionWallView);
-		mUserDayaSyncController.setView(mUserDataSyncView);
+		mUserDataSyncController.setView(mUserDataSyncView);
 		mGamePageController.setView(mGamePageView);
 		mPersonalBarController.setView(mPersonalBarView);
 		// Handed before onCreate, which closes the page when the game is not in the catalog.
@@ -139,7 +139,7 @@ public class GamePageActivity extends BaseActivity
 			}
 		});
 		
-		mUserDayaSyncController.setOwnerActivity(this);
+		mUserDataSyncController.setOwnerActivity(this);
 		
 		mCatalogController.setActivityControlProvider(this);
 		mMissionWallController.setActivityControlProvider(this);
@@ -167,7 +167,7 @@ public class GamePageActivity extends BaseActivity
 		mMissionWallController.onPause();
 		mGamePageController.onPause();
 		mPersonalBarController.onPause();
-		mUserDayaSyncController.onPause();
+		mUserDataSyncController.onPause();
 		
 		// Controllers receive sync view events only between onResume and onPause.
 		unregisterViewListeners();
@@ -184,7 +184,7 @@ public class GamePageActivity extends BaseActivity
 		mMissionWallController.onResume();
 		mGamePageController.onResume();
 		mPersonalBarController.onResume();
-		mUserDayaSyncController.onResume();
+		mUserDataSyncController.onResume();
 		
 		pollForAwards();
 		
@@ -196,7 +196,7 @@ public class GamePageActivity extends BaseActivity
 		// and skips the sync.
 		if(!"launchEvent_gameMissionPage".equals(mLaunchEvent) && sLastActivity == null
 				&& !mCreatedForTheFirstTime){
-			mUserDayaSyncController.triggerSync();
+			mUserDataSyncController.triggerSync();
 		}
 		// All three inputs are reset so the next resume is judged on its own. The launch event
 		// affects only the first resume after it arrives.
@@ -286,7 +286,7 @@ public class GamePageActivity extends BaseActivity
 		mMissionWallController.onOrientationChanged();
 		mGamePageController.onOrientationChanged();
 		mPersonalBarController.onOrientationChanged();
-		mUserDayaSyncController.onOrientationChanged();
+		mUserDataSyncController.onOrientationChanged();
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public class GameDialogControllerImpl implements GameDialogController {
 
 	// set via interface
 	private GameDialogView mView;
-	private ActivityControlProvider mActivityControlProvder;
+	private ActivityControlProvider mActivityControlProvider;
 
 	// derived from launch args
 	private String mLaunchReason;
@@ -141,20 +141,20 @@ public class GameDialogControllerImpl implements GameDialogController {
 			// tell the choices apart. Any other result closes it without a code.
 			switch (result) {
 			case ReturnToGame:
-				mActivityControlProvder.closeActivity(GameDialogActivity.RESULT_RETURN_TO_GAME, null);
+				mActivityControlProvider.closeActivity(GameDialogActivity.RESULT_RETURN_TO_GAME, null);
 				break;
 			case MoreGames:
-				mActivityControlProvder.closeActivity(GameDialogActivity.RESULT_MORE_GAMES, null);
+				mActivityControlProvider.closeActivity(GameDialogActivity.RESULT_MORE_GAMES, null);
 				break;
 			case MoreMissions:
-				mActivityControlProvder.closeActivity(GameDialogActivity.RESULT_MORE_MISSIONS, null);
+				mActivityControlProvider.closeActivity(GameDialogActivity.RESULT_MORE_MISSIONS, null);
 				break;
 			case MoreMissionsInOtherGames:
-				mActivityControlProvder.closeActivity(GameDialogActivity.RESULT_MORE_MISSIONS_IN_OTHER_GAMES, null);
+				mActivityControlProvider.closeActivity(GameDialogActivity.RESULT_MORE_MISSIONS_IN_OTHER_GAMES, null);
 				break;
 			default:
 				// just close it
-				mActivityControlProvder.closeActivity();
+				mActivityControlProvider.closeActivity();
 				return;
 			}
 
@@ -425,7 +425,7 @@ public class GameDialogControllerImpl implements GameDialogController {
 
 	@Override
 	public void setActivityControlProvider(ActivityControlProvider provider) {
-		mActivityControlProvder = provider;
+		mActivityControlProvider = provider;
 		provider.addListener(mControlProviderListener);
 		mMissionCompletedDialogController.setActivityControlProvider(provider);
 		mLevelUpDialogController.setActivityControlProvider(provider);

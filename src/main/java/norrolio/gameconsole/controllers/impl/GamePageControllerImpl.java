@@ -50,7 +50,7 @@ public class GamePageControllerImpl implements IGamePageController, IObserver<Pa
 	private String mPackageName;
 
     private IAnalyticsManager mAnalyticsManager;
-    private String mLauchEvent;
+    private String mLaunchEvent;
     private String mLaunchAction;
 
 	@Inject
@@ -84,7 +84,7 @@ public class GamePageControllerImpl implements IGamePageController, IObserver<Pa
 
         try {
 
-            mLauchEvent = creationArgs.getString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY");
+            mLaunchEvent = creationArgs.getString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY");
             mLaunchAction = creationArgs.getString("action");
 
             mApp = mManager.getLocalRepository().getByPackage(mPackageName);
@@ -93,10 +93,10 @@ public class GamePageControllerImpl implements IGamePageController, IObserver<Pa
             // Only launcher and mission-page launches are reported, with the requested package, which
             // is also reported when the page closed because the app is not there. Other launch
             // events send no analytics.
-            if ("launchEvent_gameFromLauncher".equals(mLauchEvent)) {
+            if ("launchEvent_gameFromLauncher".equals(mLaunchEvent)) {
                 mAnalyticsManager.launched("GamePage", "Desktop",
                         mPackageName);
-            } else if ("launchEvent_gameMissionPage".equals(mLauchEvent)
+            } else if ("launchEvent_gameMissionPage".equals(mLaunchEvent)
                     || "norrolio.common.DalrodexSdk.SHOW_GAME_PAGE_ACTION".equals(mLaunchAction)) {
 
                 mAnalyticsManager.launched("GamePage", "Missions",
@@ -152,7 +152,7 @@ public class GamePageControllerImpl implements IGamePageController, IObserver<Pa
 		} else {
 			mActivityControlProvider.closeActivity();
 
-			if ("launchEvent_gameNotification".equals(mLauchEvent)) {
+			if ("launchEvent_gameNotification".equals(mLaunchEvent)) {
 				Ln.e("GamePageControllerImpl - App for package: %s was not found in repository, coming from notification - launching catalog instead.", mPackageName);
 				mActivityControlProvider.startLocalActivity(Catalog.class);
 			} else {
