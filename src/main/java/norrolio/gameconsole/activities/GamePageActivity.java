@@ -83,7 +83,7 @@ public class GamePageActivity extends BaseActivity
 	{
 		// Both page controllers get the package name under their own keys.
 		Bundle creationArgs = getControllersCreationBundle(mGamePackageName);
-		creationArgs.putString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY", mLaunchEvent);
+		creationArgs.putString(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY, mLaunchEvent);
 		creationArgs.putString(BUNDLED_ACTION_KEY, mIntentAction);
 		return creationArgs;
 	}
@@ -194,7 +194,7 @@ public class GamePageActivity extends BaseActivity
 		// was backed out of or closed since (sLastActivity null), and this is not the first
 		// resume. For example, returning from a child closed via closeActivity sets sLastActivity
 		// and skips the sync.
-		if(!"launchEvent_gameMissionPage".equals(mLaunchEvent) && sLastActivity == null
+		if(!DalrodexSdk.LAUNCH_EVENT_MISSION_PAGE.equals(mLaunchEvent) && sLastActivity == null
 				&& !mCreatedForTheFirstTime){
 			mUserDataSyncController.triggerSync();
 		}
@@ -250,13 +250,13 @@ public class GamePageActivity extends BaseActivity
                                     		Bundle bundledData = new Bundle();
                                     		// Opens the catalog filtered to promoted games, tagged
                                     		// with its own launch event.
-                                    		bundledData.putString("bundledCategoryExtra", CatalogController.CatalogFilterMode.PROMOTED_GAMES.toString());
-                                    		bundledData.putString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY", "launchEvent_gotoMenuMoreGames");
+                                    		bundledData.putString(Catalog.BUNDLED_CATEGORY_EXTRA, CatalogController.CatalogFilterMode.PROMOTED_GAMES.toString());
+                                    		bundledData.putString(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY, DalrodexSdk.LAUNCH_EVENT_GOTO_MENU_MORE_GAMES);
                                     		DalrodexSdk.showCatalog(GamePageActivity.this, bundledData);                                    		
                                     		break;
                                     	case GameDialogActivity.RESULT_MORE_MISSIONS_IN_OTHER_GAMES:
                                     		Bundle bundledExtra = new Bundle();
-                                    		bundledExtra.putBoolean("openMissionWall", true);
+                                    		bundledExtra.putBoolean(Catalog.BUNDLED_PARAM_OPEN_MISSION_WALL, true);
                                         	startLocalActivity(Catalog.class, bundledExtra);
                                     		break;
                                     	// Any other code, RESULT_MORE_MISSIONS included, leaves
@@ -319,12 +319,12 @@ public class GamePageActivity extends BaseActivity
 	}
 	
 	private void handleLaunchIntent(final Intent intent) {
-		mLaunchEvent = intent.getStringExtra("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY");
+		mLaunchEvent = intent.getStringExtra(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY);
 		mIntentAction = intent.getAction();
 		// Without the extra, the page shows this app's own package.
-		if (intent.hasExtra("norrolio.gameconsole.services.SocialServiceFactory.BUNDLED_PACKAGE_NAME_KEY")) {
+		if (intent.hasExtra(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY)) {
 			//add package name
-			mGamePackageName = intent.getStringExtra("norrolio.gameconsole.services.SocialServiceFactory.BUNDLED_PACKAGE_NAME_KEY");
+			mGamePackageName = intent.getStringExtra(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY);
 		} else {
 			mGamePackageName = getPackageName();
 		}

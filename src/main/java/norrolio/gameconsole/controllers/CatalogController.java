@@ -508,7 +508,7 @@ public class CatalogController extends BaseController implements IProcessListene
         if (mActivityControlProvider != null) {
             mAboutToShowGamePage = true;
             Bundle bundle = new Bundle();
-            bundle.putString("norrolio.gameconsole.services.SocialServiceFactory.BUNDLED_PACKAGE_NAME_KEY", app.getPackage());
+            bundle.putString(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY, app.getPackage());
             mActivityControlProvider.startLocalActivity(GamePageActivity.class, bundle);
         }
     }
@@ -1169,9 +1169,9 @@ public class CatalogController extends BaseController implements IProcessListene
             break;
         case GameDialogActivity.RESULT_MORE_GAMES: // more games
             Bundle extras = new Bundle();
-            extras.putString("bundledCategoryExtra", CatalogFilterMode.PROMOTED_GAMES.toString());
-            extras.putString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY",
-                    "launchEvent_gotoMenuMoreGames");
+            extras.putString(Catalog.BUNDLED_CATEGORY_EXTRA, CatalogFilterMode.PROMOTED_GAMES.toString());
+            extras.putString(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY,
+                    DalrodexSdk.LAUNCH_EVENT_GOTO_MENU_MORE_GAMES);
             DalrodexSdk.showCatalog((Activity) mActivityControlProvider, extras);
             break;
         default:

@@ -8,6 +8,7 @@ import com.dalrodex.utils.L;
 
 import java.util.HashMap;
 
+import norrolio.common.DalrodexSdk;
 import norrolio.common.services.analytics.IAnalytics;
 import norrolio.gameconsole.activities.ActivityControlProvider;
 import norrolio.gameconsole.controllers.AwardDialogController;
@@ -56,10 +57,10 @@ public abstract class AbstractAwardDialogController<TView extends AwardDialogVie
     @Override
 	public void onCreate(Bundle creationArgs) {
         // creationArgs must not be null. The overlay flag is set only when the launch event equals
-        // "launchEvent_overlay". Calling equals on the literal makes a missing key give false.
+        // "launchEvent_overlay". Calling equals on the constant makes a missing key give false.
         mOverlayManager.resetStats();
-        String launchEvent = creationArgs.getString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY");
-        mIsLaunchEventOverlay = "launchEvent_overlay".equals(launchEvent);
+        String launchEvent = creationArgs.getString(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY);
+        mIsLaunchEventOverlay = DalrodexSdk.LAUNCH_EVENT_OVERLAY.equals(launchEvent);
 	}
 	
 	@Override

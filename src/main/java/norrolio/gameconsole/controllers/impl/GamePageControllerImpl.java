@@ -10,9 +10,11 @@ import com.dalrodex.utils.MoDi;
 
 import java.io.IOException;
 
+import norrolio.common.DalrodexSdk;
 import norrolio.common.mvc.IObservable;
 import norrolio.common.mvc.IObserver;
 import norrolio.gameconsole.activities.ActivityControlProvider;
+import norrolio.gameconsole.activities.GamePageActivity;
 import norrolio.gameconsole.common.IPackageStateReceiverObservable;
 import norrolio.gameconsole.common.PackageStateEventArgs;
 import norrolio.gameconsole.common.StringUtils;
@@ -84,8 +86,8 @@ public class GamePageControllerImpl implements IGamePageController, IObserver<Pa
 
         try {
 
-            mLaunchEvent = creationArgs.getString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY");
-            mLaunchAction = creationArgs.getString("action");
+            mLaunchEvent = creationArgs.getString(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY);
+            mLaunchAction = creationArgs.getString(GamePageActivity.BUNDLED_ACTION_KEY);
 
             mApp = mManager.getLocalRepository().getByPackage(mPackageName);
             refreshAppContentInView();
@@ -93,11 +95,11 @@ public class GamePageControllerImpl implements IGamePageController, IObserver<Pa
             // Only launcher and mission-page launches are reported, with the requested package, which
             // is also reported when the page closed because the app is not there. Other launch
             // events send no analytics.
-            if ("launchEvent_gameFromLauncher".equals(mLaunchEvent)) {
+            if (DalrodexSdk.LAUNCH_EVENT_GAME_LAUNCHER.equals(mLaunchEvent)) {
                 mAnalyticsManager.launched("GamePage", "Desktop",
                         mPackageName);
-            } else if ("launchEvent_gameMissionPage".equals(mLaunchEvent)
-                    || "norrolio.common.DalrodexSdk.SHOW_GAME_PAGE_ACTION".equals(mLaunchAction)) {
+            } else if (DalrodexSdk.LAUNCH_EVENT_MISSION_PAGE.equals(mLaunchEvent)
+                    || DalrodexSdk.SHOW_GAME_PAGE_ACTION.equals(mLaunchAction)) {
 
                 mAnalyticsManager.launched("GamePage", "Missions",
                         mPackageName);
@@ -152,7 +154,7 @@ public class GamePageControllerImpl implements IGamePageController, IObserver<Pa
 		} else {
 			mActivityControlProvider.closeActivity();
 
-			if ("launchEvent_gameNotification".equals(mLaunchEvent)) {
+			if (DalrodexSdk.LAUNCH_EVENT_GAME_NOTIFICATION.equals(mLaunchEvent)) {
 				Ln.e("GamePageControllerImpl - App for package: %s was not found in repository, coming from notification - launching catalog instead.", mPackageName);
 				mActivityControlProvider.startLocalActivity(Catalog.class);
 			} else {
@@ -250,7 +252,7 @@ public class GamePageControllerImpl implements IGamePageController, IObserver<Pa
 		
 		Bundle bundle = new Bundle();
 		// Marks the catalog launch as coming from "more games".
-		bundle.putString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY", "launchEvent_moreGames");
+		bundle.putString(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY, DalrodexSdk.LAUNCH_EVENT_MORE_GAMES);
 		mActivityControlProvider.startLocalActivity(Catalog.class, bundle);
 	}
 	

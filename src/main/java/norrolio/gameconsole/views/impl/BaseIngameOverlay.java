@@ -196,8 +196,8 @@ public abstract class BaseIngameOverlay extends AbstractOverlay{
 
 		Bundle arguments = new Bundle();
 		arguments.putString(
-				"norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY",
-				"launchEvent_overlay"); 
+				DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY,
+				DalrodexSdk.LAUNCH_EVENT_OVERLAY); 
 		DalrodexSdk.showCatalog(mContext, arguments); 
 		
 	}

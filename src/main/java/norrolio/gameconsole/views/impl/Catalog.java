@@ -581,7 +581,7 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
         if (mIsLaunchEventOverlay) {
             // The overlay marker is one-shot; it is cleared after the dialog is started, so later
             // award dialogs do not carry it.
-            extras.putString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY", "launchEvent_overlay");
+            extras.putString(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY, DalrodexSdk.LAUNCH_EVENT_OVERLAY);
         }
 
         extras.putString("DialogType", "AwardDialog");
@@ -695,18 +695,18 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
     }
 
     private void handleLaunchIntent(Intent intent) {
-        String launchEvent = intent.getStringExtra("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY");
+        String launchEvent = intent.getStringExtra(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY);
         // Reset on every intent so a tutorial suppression from an earlier launch does not carry
         // over to a new one.
         mPreventWelcomeTutorial = false;
 
-        String packageName = intent.getStringExtra("norrolio.gameconsole.services.SocialServiceFactory.BUNDLED_PACKAGE_NAME_KEY");
+        String packageName = intent.getStringExtra(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY);
         mController.setLastGame(packageName);
 
         if (Ln.isDebugEnabled()) {
             Ln.d("launch event is: %s", launchEvent);
         }
-        if ("launchEvent_moreGames".equals(launchEvent)) {
+        if (DalrodexSdk.LAUNCH_EVENT_MORE_GAMES.equals(launchEvent)) {
             mIsLaunchEventMoreGames = true;
             if (packageName != null) {
                 Ln.d("Catalog start by package name: %s", packageName);
@@ -714,21 +714,21 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
                 mPreventWelcomeTutorial = true;
             }
 
-        } else if ("launchEvent_drawer".equals(launchEvent)) {
+        } else if (DalrodexSdk.LAUNCH_EVENT_DRAWER.equals(launchEvent)) {
             if (packageName != null) {
                 Ln.d("Catalog start by package name: %s", packageName);
                 mAnalyticsManager.launched("Home", "Missions", packageName);
             }
-        } else if ("launchEvent_exitGame".equals(launchEvent)) {
+        } else if (DalrodexSdk.LAUNCH_EVENT_EXIT_GAME.equals(launchEvent)) {
             mIsLaunchEventExitGame = true;
             mAnalyticsManager.launched("Home", "ExitGame", packageName);
-        } else if ("launchEvent_overlay".equals(launchEvent)) {
+        } else if (DalrodexSdk.LAUNCH_EVENT_OVERLAY.equals(launchEvent)) {
             mIsLaunchEventOverlay = true;
 
             if (Ln.isDebugEnabled()) {
                 Ln.d("detected launch from overlays");
             }
-        } else if ("launchEvent_gotoMenuMoreGames".equals(launchEvent)) {
+        } else if (DalrodexSdk.LAUNCH_EVENT_GOTO_MENU_MORE_GAMES.equals(launchEvent)) {
             mIsLaunchEventGoToMenuMoreGames = true;
 
             String category = intent.getStringExtra(BUNDLED_CATEGORY_EXTRA);
