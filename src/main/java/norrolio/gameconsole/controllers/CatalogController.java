@@ -1111,8 +1111,8 @@ public class CatalogController extends BaseController implements IProcessListene
 
     public void openGotoMenu(boolean afterTutorial) {
         Bundle extras = new Bundle();
-        extras.putString("DialogType", "GoToMenu");
-        extras.putBoolean("AfterTutorial", true); // TODO: make this a dynamic thing
+        extras.putString(GameDialogActivity.DIALOG_TYPE_BUNDLED_EXTRA, GameDialogActivity.GOTO_MENU_DIALOG);
+        extras.putBoolean(GameDialogActivity.AFTER_TUTORIAL_BUNDLED_EXTRA, true); // TODO: make this a dynamic thing
         mActivityControlProvider.startLocalActivityForResult(GameDialogActivity.class, new ActivityResultCallback() {
             @Override
             public void onResult(int resultCode, Bundle bundleExtra) {

@@ -229,10 +229,10 @@ public class GameDialogControllerImpl implements GameDialogController {
 	public void onCreate(Bundle creationArgs) {
 		// Requires a non-null bundle. A missing DialogType falls back to the award flow. Only
 		// "AwardDialog" and "GoToMenu" are accepted later.
-		mDialogTypeToInitialize = creationArgs.getString("DialogType");
-		mLaunchReason = creationArgs.getString("LaunchReason");
+		mDialogTypeToInitialize = creationArgs.getString(GameDialogActivity.DIALOG_TYPE_BUNDLED_EXTRA);
+		mLaunchReason = creationArgs.getString(GameDialogActivity.DIALOG_LAUNCH_REASON);
 		if (mDialogTypeToInitialize == null) {
-			mDialogTypeToInitialize = "AwardDialog";
+			mDialogTypeToInitialize = GameDialogActivity.AWARD_DIALOG;
 			Ln.i("mDialogTypeToInitialize is null. Setting to default (AWARD_DIALOG)");
 		}
 		mCreationsArgs = creationArgs;
@@ -245,9 +245,9 @@ public class GameDialogControllerImpl implements GameDialogController {
 	@Override
 	public void initializeGameDialog() {
 		String dialogTypeToInitialize = mDialogTypeToInitialize;
-		if ("AwardDialog".equals(dialogTypeToInitialize)) {
+		if (GameDialogActivity.AWARD_DIALOG.equals(dialogTypeToInitialize)) {
 			initializeAwardDialog();
-		} else if ("GoToMenu".equals(dialogTypeToInitialize)) {
+		} else if (GameDialogActivity.GOTO_MENU_DIALOG.equals(dialogTypeToInitialize)) {
 			initializeGoToMenuDialog();
 		} else {
 			throw new IllegalStateException("Invalid dialog type given: " + dialogTypeToInitialize);
@@ -333,7 +333,7 @@ public class GameDialogControllerImpl implements GameDialogController {
 
 		// A launch flagged AfterTutorial also selects the mini layout. The flag is cleared only
 		// when the go-to-menu dialog closes.
-		if (mCreationsArgs.getBoolean("AfterTutorial")) {
+		if (mCreationsArgs.getBoolean(GameDialogActivity.AFTER_TUTORIAL_BUNDLED_EXTRA)) {
 			mGoToMenuFromTutorial = true;
 		}
 		if (Ln.isDebugEnabled()) {

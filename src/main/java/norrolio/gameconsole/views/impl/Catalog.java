@@ -584,8 +584,8 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
             extras.putString(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY, DalrodexSdk.LAUNCH_EVENT_OVERLAY);
         }
 
-        extras.putString("DialogType", "AwardDialog");
-        extras.putString("LaunchReason", "ShowAwardDialog");
+        extras.putString(GameDialogActivity.DIALOG_TYPE_BUNDLED_EXTRA, GameDialogActivity.AWARD_DIALOG);
+        extras.putString(GameDialogActivity.DIALOG_LAUNCH_REASON, GameDialogActivity.SHOW_AWARD_DIALOG);
         startLocalActivityForResult(
                 GameDialogActivity.class,
                 new ActivityControlProvider.ActivityResultCallback() {
