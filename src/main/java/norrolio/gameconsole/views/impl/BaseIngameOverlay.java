@@ -17,6 +17,7 @@ import com.dalrodex.utils.MoDi;
 import norrolio.common.DalrodexSdk;
 import norrolio.common.services.analytics.IAnalytics;
 import norrolio.gameconsole.services.IAwardsManager;
+import norrolio.gameconsole.views.OverlayManager;
 
 /**
  * Base for in-game overlays. It inflates the layout once and wires the close, action, level and
@@ -46,9 +47,9 @@ public abstract class BaseIngameOverlay extends AbstractOverlay{
 			initViews();
 			
 			// get counters from init data
-			mMissionsCounter = initializationData.getInt("MissionUnlockedFilePref");
-			mIsLevelUp = initializationData.getBoolean("LevelUpFilePref");
-			mRoom = initializationData.getInt("Room");
+			mMissionsCounter = initializationData.getInt(OverlayManager.MISSIONS_UNLOCKED_COUNTER_PREF);
+			mIsLevelUp = initializationData.getBoolean(OverlayManager.LEVEL_UP_COUNTER_PREF);
+			mRoom = initializationData.getInt(OverlayManager.BUNDLED_ROOM_KEY);
 			
 			// set counters
 			mMissionBadgeIcon = (ImageView)mView.findViewById(R.id.overlay_notification_counter);

@@ -101,23 +101,23 @@ public class OverlayManagerImpl implements OverlayManager
 
         DalrodexOverlayType overlayType = DalrodexOverlayType.None;
 
-        FilePref prefs = new FilePref(overlayParent, "overlays_prefs");
+        FilePref prefs = new FilePref(overlayParent, OVERLAYS_PREF_NAME);
 
         int missionsCompletedCounter = 0;
         int levelUpCounter = 0;
 
-        missionsCompletedCounter = prefs.getInt("MissionUnlockedFilePref", 0);
-        levelUpCounter = prefs.getInt("LevelUpFilePref", 0);
+        missionsCompletedCounter = prefs.getInt(MISSIONS_UNLOCKED_COUNTER_PREF, 0);
+        levelUpCounter = prefs.getInt(LEVEL_UP_COUNTER_PREF, 0);
 
         // if we have no new awards, skip the overlay
-        int prevNumAwards = prefs.getInt("PrevNumAwards", 0);
+        int prevNumAwards = prefs.getInt(PREV_NUM_AWARDS_PREF, 0);
         // PrevNumAwards holds the award total from the last call. With 2 missions and 1 level-up
         // it holds 3, and the call returns false until a counter changes. It is updated before an
         // overlay type is chosen.
         if (prevNumAwards == (missionsCompletedCounter + levelUpCounter)) {
             return false; // no new awards
         } else {
-            prefs.edit().putInt("PrevNumAwards", missionsCompletedCounter + levelUpCounter).commit();
+            prefs.edit().putInt(PREV_NUM_AWARDS_PREF, missionsCompletedCounter + levelUpCounter).commit();
         }
 
         int levelUpSeenCounter = 0;
@@ -128,16 +128,16 @@ public class OverlayManagerImpl implements OverlayManager
         // and 1 - 0 > 0 shows the overlay.
         if (levelUpCounter > 0)
         {
-            if(prefs.contains("LevelUpSeenFilePref"))
+            if(prefs.contains(LEVEL_UPS_SEEN_PREF))
             {
-                levelUpSeenCounter = prefs.getInt("LevelUpSeenFilePref", 0);
+                levelUpSeenCounter = prefs.getInt(LEVEL_UPS_SEEN_PREF, 0);
 
                 if(levelUpCounter - levelUpSeenCounter > 0)
                 {
-                    prefs.edit().putInt("LevelUpSeenFilePref", levelUpSeenCounter + 1).commit();
+                    prefs.edit().putInt(LEVEL_UPS_SEEN_PREF, levelUpSeenCounter + 1).commit();
                 }
             }else{
-                prefs.edit().putInt("LevelUpSeenFilePref", 1).commit();
+                prefs.edit().putInt(LEVEL_UPS_SEEN_PREF, 1).commit();
             }
         }
 
@@ -147,16 +147,16 @@ public class OverlayManagerImpl implements OverlayManager
         {
             overlayType = DalrodexOverlayType.LevelUp;
         }else if (missionsCompletedCounter > 0){
-            if (prefs.contains("MissionUnlockedSeenFilePref"))
+            if (prefs.contains(MISSION_UNLOCKED_SEEN_PREF))
             {
-                missionsCompletedSeenCounter = prefs.getInt("MissionUnlockedSeenFilePref", 0);
+                missionsCompletedSeenCounter = prefs.getInt(MISSION_UNLOCKED_SEEN_PREF, 0);
 
                 if (missionsCompletedCounter - missionsCompletedSeenCounter > 0)
                 {
-                    prefs.edit().putInt("MissionUnlockedSeenFilePref", missionsCompletedSeenCounter + 1).commit();
+                    prefs.edit().putInt(MISSION_UNLOCKED_SEEN_PREF, missionsCompletedSeenCounter + 1).commit();
                 }
             } else {
-                prefs.edit().putInt("MissionUnlockedSeenFilePref", 1).commit();
+                prefs.edit().putInt(MISSION_UNLOCKED_SEEN_PREF, 1).commit();
             }
 
             if (missionsCompletedCounter - missionsCompletedSeenCounter > 0)
@@ -198,9 +198,9 @@ public class OverlayManagerImpl implements OverlayManager
 
         mOverlayListener.setOnCloseCallback(onCloseCallback);
 
-        bundle.putInt("MissionUnlockedFilePref", missionsCompletedCounter);
-        bundle.putInt("Room", room);
-        bundle.putBoolean("LevelUpFilePref", true);
+        bundle.putInt(MISSIONS_UNLOCKED_COUNTER_PREF, missionsCompletedCounter);
+        bundle.putInt(BUNDLED_ROOM_KEY, room);
+        bundle.putBoolean(LEVEL_UP_COUNTER_PREF, true);
 
         overlay.addListener(mOverlayListener);
         return overlay.createView(overlayParent, bundle);
@@ -213,9 +213,9 @@ public class OverlayManagerImpl implements OverlayManager
 
         mOverlayListener.setOnCloseCallback(onCloseCallback);
 
-        bundle.putInt("MissionUnlockedFilePref", missionsCompletedCounter);
-        bundle.putBoolean("LevelUpFilePref", lvlUp);
-        bundle.putInt("Room", room);
+        bundle.putInt(MISSIONS_UNLOCKED_COUNTER_PREF, missionsCompletedCounter);
+        bundle.putBoolean(LEVEL_UP_COUNTER_PREF, lvlUp);
+        bundle.putInt(BUNDLED_ROOM_KEY, room);
         overlay.addListener(mOverlayListener);
         return overlay.createView(overlayParent, bundle);
     }
@@ -262,26 +262,26 @@ public class OverlayManagerImpl implements OverlayManager
     @Override
     public void increaseNumUnlockedMissions() {
         // This read-then-write is not atomic, so concurrent callers can lose an increment.
-        FilePref prefs = new FilePref(mContext, "overlays_prefs");
-        int numMissionsUnlocked = prefs.getInt("MissionUnlockedFilePref", 0);
-        prefs.edit().putInt("MissionUnlockedFilePref", numMissionsUnlocked + 1).commit();
+        FilePref prefs = new FilePref(mContext, OVERLAYS_PREF_NAME);
+        int numMissionsUnlocked = prefs.getInt(MISSIONS_UNLOCKED_COUNTER_PREF, 0);
+        prefs.edit().putInt(MISSIONS_UNLOCKED_COUNTER_PREF, numMissionsUnlocked + 1).commit();
     }
 
     @Override
     public void increaseNumLevelUps() {
-        FilePref prefs = new FilePref(mContext, "overlays_prefs");
-        int numLevelsUp = prefs.getInt("LevelUpFilePref", 0);
-        prefs.edit().putInt("LevelUpFilePref", numLevelsUp + 1).commit();
+        FilePref prefs = new FilePref(mContext, OVERLAYS_PREF_NAME);
+        int numLevelsUp = prefs.getInt(LEVEL_UP_COUNTER_PREF, 0);
+        prefs.edit().putInt(LEVEL_UP_COUNTER_PREF, numLevelsUp + 1).commit();
     }
 
     @Override
     public void resetStats()
     {
-        FilePref prefs = new FilePref(mContext, "overlays_prefs");
+        FilePref prefs = new FilePref(mContext, OVERLAYS_PREF_NAME);
         // All five values are reset together. If PrevNumAwards were left unchanged, the comparison
         // with the new totals would no longer match the counters.
-        prefs.edit().putInt("MissionUnlockedFilePref", 0).putInt("LevelUpFilePref", 0).putInt("LevelUpSeenFilePref", 0).putInt("MissionUnlockedSeenFilePref", 0).
-                putInt("PrevNumAwards", 0).commit();
+        prefs.edit().putInt(MISSIONS_UNLOCKED_COUNTER_PREF, 0).putInt(LEVEL_UP_COUNTER_PREF, 0).putInt(LEVEL_UPS_SEEN_PREF, 0).putInt(MISSION_UNLOCKED_SEEN_PREF, 0).
+                putInt(PREV_NUM_AWARDS_PREF, 0).commit();
     }
 
     /**
