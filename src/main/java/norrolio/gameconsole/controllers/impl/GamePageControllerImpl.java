@@ -96,12 +96,12 @@ public class GamePageControllerImpl implements IGamePageController, IObserver<Pa
             // is also reported when the page closed because the app is not there. Other launch
             // events send no analytics.
             if (DalrodexSdk.LAUNCH_EVENT_GAME_LAUNCHER.equals(mLaunchEvent)) {
-                mAnalyticsManager.launched("GamePage", "Desktop",
+                mAnalyticsManager.launched(IAnalyticsManager.LANDING_PAGE_GAME_PAGE, IAnalyticsManager.REFERRER_PAGE_DESKTOP,
                         mPackageName);
             } else if (DalrodexSdk.LAUNCH_EVENT_MISSION_PAGE.equals(mLaunchEvent)
                     || DalrodexSdk.SHOW_GAME_PAGE_ACTION.equals(mLaunchAction)) {
 
-                mAnalyticsManager.launched("GamePage", "Missions",
+                mAnalyticsManager.launched(IAnalyticsManager.LANDING_PAGE_GAME_PAGE, IAnalyticsManager.REFERRER_MORE_MISSIONS,
                         mPackageName);
             }
         } catch (IOException ex) {

@@ -710,18 +710,18 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
             mIsLaunchEventMoreGames = true;
             if (packageName != null) {
                 Ln.d("Catalog start by package name: %s", packageName);
-                mAnalyticsManager.launched("Home", "MoreGames", packageName);
+                mAnalyticsManager.launched(IAnalyticsManager.LANDING_PAGE_HOME, IAnalyticsManager.REFERRER_MORE_GAMES, packageName);
                 mPreventWelcomeTutorial = true;
             }
 
         } else if (DalrodexSdk.LAUNCH_EVENT_DRAWER.equals(launchEvent)) {
             if (packageName != null) {
                 Ln.d("Catalog start by package name: %s", packageName);
-                mAnalyticsManager.launched("Home", "Missions", packageName);
+                mAnalyticsManager.launched(IAnalyticsManager.LANDING_PAGE_HOME, IAnalyticsManager.REFERRER_MORE_MISSIONS, packageName);
             }
         } else if (DalrodexSdk.LAUNCH_EVENT_EXIT_GAME.equals(launchEvent)) {
             mIsLaunchEventExitGame = true;
-            mAnalyticsManager.launched("Home", "ExitGame", packageName);
+            mAnalyticsManager.launched(IAnalyticsManager.LANDING_PAGE_HOME, IAnalyticsManager.REFERRER_PAGE_EXIT_GAME, packageName);
         } else if (DalrodexSdk.LAUNCH_EVENT_OVERLAY.equals(launchEvent)) {
             mIsLaunchEventOverlay = true;
 
@@ -742,7 +742,7 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
             }
         } else {
             // Any missing or unrecognised launch event is reported as a desktop launch.
-            mAnalyticsManager.launched("Home", "Desktop", null);
+            mAnalyticsManager.launched(IAnalyticsManager.LANDING_PAGE_HOME, IAnalyticsManager.REFERRER_PAGE_DESKTOP, null);
         }
 
         // Opening the mission wall on launch always suppresses the welcome tutorial.
