@@ -22,7 +22,7 @@ public class ContentProviderConstants {
 	{
 		public static final String CONTENT_URI = "content://norrolio.gameconsole.services.contentprovider.persistent";
 		/**
-		 * SocialService2 builds per-game paths as cloud/<package name>. Shared variables are
+		 * SocialService builds per-game paths as cloud/<package name>. Shared variables are
 		 * written to shared_cloud and read from shared_cloud/<variable name>.
 		 */
 		public static final String CLOUDVARS_PATH = "cloud";

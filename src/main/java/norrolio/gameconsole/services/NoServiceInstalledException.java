@@ -1,7 +1,7 @@
 package norrolio.gameconsole.services;
 
 /**
- * Thrown by SocialService2 when the console package is not found on the device.
+ * Thrown by SocialService when the console package is not found on the device.
  */
 public class NoServiceInstalledException extends Exception
 {

@@ -14,7 +14,7 @@ import com.dalrodex.utils.L;
 import java.util.ArrayList;
 import java.util.List;
 
-import norrolio.gameconsole.services.SocialService2.CursorGetStrategy;
+import norrolio.gameconsole.services.SocialService.CursorGetStrategy;
 
 /**
  * Reads and writes one key across every installed package whose name contains "norrolio", that is

@@ -13,7 +13,7 @@ import java.util.Map;
  * Communication class for external applications to connect to the console's 
  * Cloud Var API.
  */
-public class SocialService2
+public class SocialService
 {
 
     public interface CursorGetStrategy<T> {
@@ -31,7 +31,7 @@ public class SocialService2
 	 * Installed packages are scanned once, here. Installing or removing the console later is not
 	 * seen by this instance.
 	 */
-	public SocialService2(Context context){
+	public SocialService(Context context){
 		mContext = context;
 
 		PackageManager pm = mContext.getPackageManager();
