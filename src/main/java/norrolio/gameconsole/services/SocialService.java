@@ -38,7 +38,7 @@ public class SocialService
 
 		for(PackageInfo info : pm.getInstalledPackages(0)){
 			// The console is identified only by this exact package name.
-			if(info.packageName.equals("dalrodex.norrolio.gameconsole.com")){
+			if(info.packageName.equals(SocialServiceFactory.DALRODEX_PACKAGE_NAME)){
 				mServiceVersion = info.versionCode;
 				break;
 			}
@@ -69,7 +69,7 @@ public class SocialService
 	{
 	    // The 8 is never compared with the installed version. It only goes into the exception
 	    // thrown when the query yields no cursor or no row.
-	    return queryAndGet(Uri.parse("content://norrolio.gameconsole.services.contentprovider.bootstrap"), "is_bootstrapped", 8, new CursorGetStrategy<Boolean>() {
+	    return queryAndGet(Uri.parse(ContentProviderConstants.Bootstrap.CONTENT_URI), ContentProviderConstants.Bootstrap.IS_BOOTSTRAPPED, 8, new CursorGetStrategy<Boolean>() {
 
             public Boolean get(Cursor cur, int validIndex) {
                 // Any non-zero value means true.
@@ -90,7 +90,7 @@ public class SocialService
 	{
 	    // The package name becomes the last path segment, e.g. .../app_exists/com.example.game.
 	    // The 14 is used only in the exception, as above.
-	    return queryAndGet(Uri.parse("content://norrolio.gameconsole.services.contentprovider.apprepository/app_exists/" + gamePackageName), "exists", 14, new CursorGetStrategy<Boolean>() {
+	    return queryAndGet(Uri.parse(ContentProviderConstants.AppRepository.CONTENT_URI + "/" + ContentProviderConstants.AppRepository.APPS_EXISTS_PATH + "/" + gamePackageName), ContentProviderConstants.AppRepository.EXISTS_COLUMN, 14, new CursorGetStrategy<Boolean>() {
 
            public Boolean get(Cursor cur, int validIndex) {
                return cur.getInt(validIndex) != 0;
