@@ -319,7 +319,7 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 		//Save the current status received from the user data server
 		FilePref.Editor editor = DalrodexSdk.getAppPref().edit();
 		
-		editor.putInt(KEY_LAST_COIN_BALANCE, mAwardsManager.getCoinBalance("dalrodex_coins"));
+		editor.putInt(KEY_LAST_COIN_BALANCE, mAwardsManager.getCoinBalance(IAwardsManager.DEFAULT_CURRENCY_ID));
         editor.putInt(KEY_LAST_XP, mAwardsManager.getExperiencePoints());
         try {
             Set<String> queuedMissions = DalrodexSdk.getAppPref().getStringSet(KEY_LAST_COMPLETED_MISSIONS);
@@ -339,7 +339,7 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 				pref.getInt(KEY_LAST_XP, 0));
 			Ln.d("saveCurrentData() New current levels %s sync: <Current: Coins=%d; PremiumCoins=%d; XP=%d>;",
 				mAdapterType.toString(),
-				mAwardsManager.getCoinBalance("dalrodex_coins"),
+				mAwardsManager.getCoinBalance(IAwardsManager.DEFAULT_CURRENCY_ID),
 				0,
 				mAwardsManager.getExperiencePoints());
 		}
@@ -378,7 +378,7 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 			// Only the part 1 flag is carried in the saved state.
 			mGTStateRepo.save(newGTState);
 			
-			mAwardsManager.setCoinBalance("dalrodex_coins",
+			mAwardsManager.setCoinBalance(IAwardsManager.DEFAULT_CURRENCY_ID,
 				Math.min(newCoinBalance, maxCoins)); // Limit coins to 745K max
 			mAwardsManager.setExperiencePoints(Math.min(newXP, maxCoins));
 			
@@ -446,7 +446,7 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 		long lastUserDataSync = DalrodexSdk.getAppPref().getLong(KEY_LAST_USER_DATA_SYNC, 0);
 
         // Getting current awards from AwardsManager
-		int currentCoinBalance = mAwardsManager.getCoinBalance("dalrodex_coins");
+		int currentCoinBalance = mAwardsManager.getCoinBalance(IAwardsManager.DEFAULT_CURRENCY_ID);
         int currentXp = mAwardsManager.getExperiencePoints();
 
         // Getting last awards from preferences

@@ -170,7 +170,7 @@ public class AwardsManagerImpl implements IAwardsManager {
 			if (oldBalanceEncoded != null) {
 				int oldBalance = decodeBalance(oldBalanceEncoded);
 				// Overwrites rather than adds to the current balance of the default currency.
-				setCoinBalance("dalrodex_coins", oldBalance);
+				setCoinBalance(DEFAULT_CURRENCY_ID, oldBalance);
 				if (Ln.isDebugEnabled()) {
 					Ln.d("Migrating default coins, old balance: %d", oldBalance);
 				}
@@ -451,7 +451,7 @@ public class AwardsManagerImpl implements IAwardsManager {
 			// coins.
 			float coinsMultiplier = 1.0f + newLevel.getBonusPercent() / 100.0f;
 			try {
-				depositAmount("dalrodex_coins",
+				depositAmount(DEFAULT_CURRENCY_ID,
 						(int) Math.ceil(mission.getCoins() * coinsMultiplier));
 			} catch (WithdrawException e) {
 				Ln.e(e, "Should never happen when depositing a positive amount!");
@@ -628,7 +628,7 @@ public class AwardsManagerImpl implements IAwardsManager {
 	 */
 	private String currencyInternalId(String currencyId) {
 		if (DalrodexSdk.getDefaultCurrencyId().equals(currencyId)) {
-			currencyId = "dalrodex_coins";
+			currencyId = DEFAULT_CURRENCY_ID;
 		}
 		return currencyId;
 	}
