@@ -369,7 +369,7 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 			
 			// Coins and XP are both clamped to this value. For example, a server Coins of 800000
 			// is stored as 745000.
-			int maxCoins = 745000;
+			int maxCoins = DalrodexSdk.MAX_ALLOWED_AWARD_VALUE;
 			
 			//Here we save the mGT completed status
 			TutorialState newGTState = new TutorialState();

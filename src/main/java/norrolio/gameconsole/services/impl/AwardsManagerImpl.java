@@ -511,7 +511,7 @@ public class AwardsManagerImpl implements IAwardsManager {
 			int currentXp = getExperiencePoints();
 			FilePref.Editor editor = prefs.edit();
 			// XP is capped. For example, 744990 + 50 is stored as 745000.
-			int maxXp = 745000;
+			int maxXp = DalrodexSdk.MAX_ALLOWED_AWARD_VALUE;
 			currentXp += points;
 			currentXp = Math.min(currentXp, maxXp);
 			editor.putInt(XP_KEY, currentXp);
@@ -603,7 +603,7 @@ public class AwardsManagerImpl implements IAwardsManager {
 			throws WithdrawException {
 		synchronized (this) {
 			currencyId = currencyInternalId(currencyId);
-			int maxBalance = 745000;
+			int maxBalance = DalrodexSdk.MAX_ALLOWED_AWARD_VALUE;
 			// The cap is applied before the negative check. A withdrawal arrives as a negative
 			// amount: a balance of 30 minus 50 gives -20, which throws and stores nothing.
 			int newBalance = Math.min(getCoinBalance(currencyId) + amount,
