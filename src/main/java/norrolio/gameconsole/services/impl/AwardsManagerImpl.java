@@ -579,7 +579,7 @@ public class AwardsManagerImpl implements IAwardsManager {
 			currencyId = currencyInternalId(currencyId);
 			FilePref prefs = getXpAndCoinPrefs();
 			// The key is COIN_BALANCE_KEY plus the internal id, for example
-			// "COIN_BALANCEplayscape_coins". This is separate from the unsuffixed legacy key read
+			// "COIN_BALANCEdalrodex_coins". This is separate from the unsuffixed legacy key read
 			// in migrateOldCoins.
 			return prefs.getInt(COIN_BALANCE_KEY + currencyId, 0);
 		}
@@ -831,9 +831,6 @@ public class AwardsManagerImpl implements IAwardsManager {
 
 			Ln.d("LevelUpMessage: from:%d, to:%d", levelUpMsg.FromLevel,
 					levelUpMsg.ToLevel);
-
-			ExperienceLevel val = new ExperienceLevel();
-			val.setRank(levelUpMsg.ToLevel);
 		}
 
 		private void onMissionCompleted(MissionCompletedMessage missionCompletedMsg) {
