@@ -73,7 +73,7 @@ public class AppRepository implements IAppRepository {
 	private String getCategoryById(SQLiteDatabase db, long catID)
 			throws IOException {
 		String[] projection = null;
-		String selection = "_id" + " = ?";
+		String selection = DBConsts.CATEGORY_ID + " = ?";
 		String args[] = { String.valueOf(catID) };
 		String groupBy = null;
 		String having = null;
@@ -150,7 +150,7 @@ public class AppRepository implements IAppRepository {
 		try {
 			long rowID = -1;
 			// When several rows share the name, the first row returned supplies the id.
-			c = db.query("Categories", null, "catname" + "=?", new String[]{catName}, null, null, null, null);
+			c = db.query(DBConsts.CATEGORIES_TABLE_NAME, null, DBConsts.CATEGORY_NAME + "=?", new String[]{catName}, null, null, null, null);
 			if (c.getCount() == 0) { // Category with that name was not found -> create a new category
 				rowID = createCategory(catName, db);
 			} else { // Category name exists in the DB
@@ -184,7 +184,7 @@ public class AppRepository implements IAppRepository {
 
 		try {
 			int res = db.delete("AppsToCategories",
-					"appid" + "=?",
+					DBConsts.APPS_TO_CATEGORIES_APP_ID + "=?",
 					new String[] { String.valueOf(app.getID()) });
 			Ln.d("updateAppCategories: Deleting: %d",res);
 			// TODO: Check for errors?
@@ -298,7 +298,7 @@ public class AppRepository implements IAppRepository {
 			throws IOException {
 		Cursor c = null;
 		try {
-			c = db.query("Apps", ALL_BUT_THUMB, "_id"
+			c = db.query(DBConsts.APPS_TABLE_NAME, ALL_BUT_THUMB, DBConsts.KEY_ID
 					+ "=?", new String[] { String.valueOf(id) }, null, null,
 					null, null);
 
@@ -359,7 +359,7 @@ public class AppRepository implements IAppRepository {
 			SQLiteDatabase db = session.getDatabase();
 			db.beginTransaction();
 			int res = db.delete("AppsToCategories",
-					"appid" + "=?",
+					DBConsts.APPS_TO_CATEGORIES_APP_ID + "=?",
 					new String[] { String.valueOf(id) });
 
 			// A count other than the app's number of category links aborts the delete, and the
@@ -369,7 +369,7 @@ public class AppRepository implements IAppRepository {
 						+ " failed (rows effected is not its number of categories)");
 			}
 
-			res = db.delete("Apps", "_id" + "=?",
+			res = db.delete(DBConsts.APPS_TABLE_NAME, DBConsts.KEY_ID + "=?",
 					new String[] { String.valueOf(id) });
 			if (res != 1) {
 				throw new IOException("app deletion with id " + id
@@ -424,7 +424,7 @@ public class AppRepository implements IAppRepository {
 			session = mStorageProvider.getReadableSession();
 			SQLiteDatabase db = session.getDatabase();
 			// When several rows share the package, the first row returned is used.
-			c = db.query("Apps", ALL_BUT_THUMB, "package" + "=?",
+			c = db.query(DBConsts.APPS_TABLE_NAME, ALL_BUT_THUMB, DBConsts.PAKCAGE_NAME + "=?",
 					new String[] { application }, null, null, null, null);
 
 			if (!c.moveToFirst()) {
@@ -456,7 +456,7 @@ public class AppRepository implements IAppRepository {
 		try {
 			session = mStorageProvider.getReadableSession();
 			SQLiteDatabase db = session.getDatabase();
-			c = db.query("Apps", ALL_BUT_THUMB, "external_id" + "=?",
+			c = db.query(DBConsts.APPS_TABLE_NAME, ALL_BUT_THUMB, DBConsts.EXTERNAL_ID + "=?",
 					new String[] { externalId }, null, null, null, null);
 
 			if (!c.moveToFirst()) {
@@ -530,7 +530,7 @@ public class AppRepository implements IAppRepository {
 		Cursor c = null;
 		try {
 			c = db.query("Apps", ALL_BUT_THUMB, null, null, null,
-					null, AndroidUtils.usFormat("%s ASC", "sort_order"));
+					null, AndroidUtils.usFormat("%s ASC", DBConsts.SORT_ORDER));
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				list.add(getAppFromCursor(db, c));
@@ -559,7 +559,7 @@ public class AppRepository implements IAppRepository {
 			db.beginTransaction();
 			Ln.d("update: %s (%d) with %s",toUpdate.getName(),toUpdate.getID(),toUpdate.getCategories().toString());
 
-			int res = db.update("Apps", values, "_id"
+			int res = db.update(DBConsts.APPS_TABLE_NAME, values, DBConsts.KEY_ID
 					+ "=?", new String[] { String.valueOf(toUpdate.getID()) });
 			// Exactly one matching row is required. Otherwise the IOException rolls back the
 			// transaction and nothing is notified.
@@ -688,19 +688,19 @@ public class AppRepository implements IAppRepository {
 		Map<String, Integer> categories = new HashMap<String, Integer>();
 		Cursor c = null;
 		try {
-			final String catNameColName = AndroidUtils.usFormat("%s.%s", "Categories", "catname");
-			final String appSortColName = AndroidUtils.usFormat("%s.%s", "AppsToCategories", "sort");
+			final String catNameColName = AndroidUtils.usFormat("%s.%s", DBConsts.CATEGORIES_TABLE_NAME, DBConsts.CATEGORY_NAME);
+			final String appSortColName = AndroidUtils.usFormat("%s.%s", DBConsts.APPS_TO_CATEGORIES_TABLE_NAME, DBConsts.APPS_TO_CATEGORIES_SORT);
 			// Implicit join of the three tables: links for the given app id, joined to Apps and
 			// Categories by id.
 			c = db.query(
-					AndroidUtils.usFormat("%s, %s, %s", "AppsToCategories",
-							 "Apps", "Categories"),
+					AndroidUtils.usFormat("%s, %s, %s", DBConsts.APPS_TO_CATEGORIES_TABLE_NAME,
+							 DBConsts.APPS_TABLE_NAME, DBConsts.CATEGORIES_TABLE_NAME),
 					new String[] { catNameColName, appSortColName },
 					AndroidUtils.usFormat("%1$s.%2$s = ? AND %1$s.%2$s = %5$s.%4$s AND %1$s.%3$s = %6$s.%4$s",
-							"AppsToCategories",
-							"appid",
-							"catid", "_id",
-							"Apps", "Categories"),
+							DBConsts.APPS_TO_CATEGORIES_TABLE_NAME,
+							DBConsts.APPS_TO_CATEGORIES_APP_ID,
+							DBConsts.APPS_TO_CATEGORIES_CAT_ID, DBConsts.KEY_ID,
+							DBConsts.APPS_TABLE_NAME, DBConsts.CATEGORIES_TABLE_NAME),
 					new String[] { Long.toString(appID) }, null, null, null,
 					null);
 			int catNameIndex = c.getColumnIndexOrThrow("catname");
@@ -787,7 +787,7 @@ public class AppRepository implements IAppRepository {
 		// Prefix the projection with the table name (to avoid column conflict)
 		String fields[] = new String[ALL_BUT_THUMB.length];
 		for (int i = 0; i < ALL_BUT_THUMB.length; i++) {
-			fields[i] = AndroidUtils.usFormat("%s.%s", "Apps", ALL_BUT_THUMB[i]);
+			fields[i] = AndroidUtils.usFormat("%s.%s", DBConsts.APPS_TABLE_NAME, ALL_BUT_THUMB[i]);
 		}
 
 		try {
@@ -795,19 +795,19 @@ public class AppRepository implements IAppRepository {
 			SQLiteDatabase db = session.getDatabase();
 
 			c = db.query(
-					AndroidUtils.usFormat("%s, %s, %s", "AppsToCategories",
-							 "Apps", "Categories"),
+					AndroidUtils.usFormat("%s, %s, %s", DBConsts.APPS_TO_CATEGORIES_TABLE_NAME,
+							 DBConsts.APPS_TABLE_NAME, DBConsts.CATEGORIES_TABLE_NAME),
 				 	fields,
 					AndroidUtils.usFormat("%1$s.%3$s = %2$s.%4$s AND %1$s.%5$s = %6$s.%7$s AND %6$s.%8$s = ?",
-							"AppsToCategories",
-							"Apps",
-							"appid",
-							"_id",
-							"catid",
-							"Categories",
-							"_id",
-							"catname"),
-					new String[] { category }, null, null, AndroidUtils.usFormat("%s ASC", "sort_order"), null);
+							DBConsts.APPS_TO_CATEGORIES_TABLE_NAME,
+							DBConsts.APPS_TABLE_NAME,
+							DBConsts.APPS_TO_CATEGORIES_APP_ID,
+							DBConsts.KEY_ID,
+							DBConsts.APPS_TO_CATEGORIES_CAT_ID,
+							DBConsts.CATEGORIES_TABLE_NAME,
+							DBConsts.CATEGORY_ID,
+							DBConsts.CATEGORY_NAME),
+					new String[] { category }, null, null, AndroidUtils.usFormat("%s ASC", DBConsts.SORT_ORDER), null);
 			
 			c.moveToFirst();
 			while(!c.isAfterLast()) {
@@ -882,7 +882,7 @@ public class AppRepository implements IAppRepository {
 			c = db.query(
 					"Apps",
 					new String[] { "thumnail" },
-					AndroidUtils.usFormat("%s = ?", "_id"),
+					AndroidUtils.usFormat("%s = ?", DBConsts.KEY_ID),
 					new String[] { Long.toString(id) }, null, null, null, null);
 
 			if (!c.moveToFirst()) {
@@ -923,7 +923,7 @@ public class AppRepository implements IAppRepository {
 					ContentValues values = getContentValues(app, false);
 					
 					Ln.d("update: %s (%d) with %s",app.getName(),app.getID(),app.getCategories().toString());
-					int res = db.update("Apps", values, "_id"
+					int res = db.update(DBConsts.APPS_TABLE_NAME, values, DBConsts.KEY_ID
 							+ "=?", new String[] { String.valueOf(app.getID()) });
 					if (res != 1) {
 						continue;
