@@ -14,6 +14,7 @@ import java.util.Hashtable;
 import java.util.Map;
 
 import norrolio.gameconsole.core.models.Application;
+import norrolio.gameconsole.core.repositories.DBConsts;
 import norrolio.gameconsole.core.repositories.ICloudVariableRepository;
 import norrolio.gameconsole.core.repositories.IConsoleStorageProvider;
 import norrolio.gameconsole.core.repositories.IDatabaseSession;
@@ -45,7 +46,7 @@ public class CloudVariableRepositoryImpl implements ICloudVariableRepository {
 					new String[] { "key", "value" },
 					AndroidUtils.usFormat(
 							"%s = ?",
-							"game_id"), new String[] { Long
+							DBConsts.CLOUDVARS_GAME_ID), new String[] { Long
 							.toString(app.getID()) }, null, null, null);
 			// No rows gives an empty map, never null.
 			if (!cur.moveToFirst()) {
@@ -87,8 +88,8 @@ public class CloudVariableRepositoryImpl implements ICloudVariableRepository {
 					new String[] { "value" },
 					AndroidUtils.usFormat(
 							"%s = ? AND %s = ?",
-							"game_id",
-							"key"),
+							DBConsts.CLOUDVARS_GAME_ID,
+							DBConsts.CLOUDVARS_KEY),
 					new String[] { Long.toString(app.getID()), key }, null,
 					null, null);
 			// A missing key throws instead of returning a default; call hasCloudValue first to
@@ -169,8 +170,8 @@ public class CloudVariableRepositoryImpl implements ICloudVariableRepository {
 					"CloudVariables",
 					AndroidUtils.usFormat(
 							"%s = ? AND %s = ?",
-							"game_id",
-							"key"),
+							DBConsts.CLOUDVARS_GAME_ID,
+							DBConsts.CLOUDVARS_KEY),
 					new String[] { Long.toString(app.getID()), key });
 			db.setTransactionSuccessful();
 		} finally {
@@ -198,7 +199,7 @@ public class CloudVariableRepositoryImpl implements ICloudVariableRepository {
 			SQLiteDatabase db = session.getDatabase();
 			db.beginTransaction();
 			db.delete("CloudVariables",
-					AndroidUtils.usFormat("%s = ?", "game_id"),
+					AndroidUtils.usFormat("%s = ?", DBConsts.CLOUDVARS_GAME_ID),
 					new String[] { Long.toString(app.getID()) });
 			db.setTransactionSuccessful();
 		} finally {
@@ -227,8 +228,8 @@ public class CloudVariableRepositoryImpl implements ICloudVariableRepository {
 					new String[] { "COUNT(*)" },
 					AndroidUtils.usFormat(
 							"%s = ? AND %s = ?",
-							"game_id",
-							"key"),
+							DBConsts.CLOUDVARS_GAME_ID,
+							DBConsts.CLOUDVARS_KEY),
 					new String[] { Long.toString(app.getID()), key }, null,
 					null, null);
 			// COUNT(*) always yields one row, so this branch is only a guard.

@@ -22,6 +22,7 @@ import norrolio.common.mvc.BaseObservable;
 import norrolio.common.mvc.IObserver;
 import norrolio.common.mvc.ListChangedEventArgs;
 import norrolio.gameconsole.core.models.Mission;
+import norrolio.gameconsole.core.repositories.DBConsts;
 import norrolio.gameconsole.core.repositories.IConsoleStorageProvider;
 import norrolio.gameconsole.core.repositories.IDatabaseSession;
 import norrolio.gameconsole.core.repositories.IMissionRepository;
@@ -142,7 +143,7 @@ public class MissionRepositoryImpl implements IMissionRepository {
 			ContentValues values = new ContentValues();
 			valuesFromMission(mission, values);
 			db.update("Missions", values,
-					AndroidUtils.usFormat("%s = ?", "_id"),
+					AndroidUtils.usFormat("%s = ?", DBConsts.KEY_ID),
 					new String[] { Long.toString(mission.getID()) });
 			// Update events carry index -1 because no list position is tracked.
 			ListChangedEventArgs args = new ListChangedEventArgs(
@@ -214,7 +215,7 @@ public class MissionRepositoryImpl implements IMissionRepository {
 			// deletes nothing and sends no event.
 			Mission mission = getInternal(db, id);
 			db.delete("Missions",
-					AndroidUtils.usFormat("%s = ?", "_id"),
+					AndroidUtils.usFormat("%s = ?", DBConsts.KEY_ID),
 					new String[] { Long.toString(id) });
 			if (mission != null) {
 				ListChangedEventArgs args = new ListChangedEventArgs(
@@ -249,8 +250,8 @@ public class MissionRepositoryImpl implements IMissionRepository {
 					"Missions",
 					ALL_BUT_THUMB,
 					AndroidUtils.usFormat("%s = ? AND %s = ?",
-							"game_external_id",
-							"badge_id"),
+							DBConsts.MISSION_GAME_ID,
+							DBConsts.MISSION_BADGE_ID),
 					new String[] { gameExternalId, badgeId }, null, null, null);
 
 			// If several rows share a game and badge, only the first is returned.
@@ -389,7 +390,7 @@ public class MissionRepositoryImpl implements IMissionRepository {
 		Cursor cur = null;
 		try {
 			cur = db.query("Missions", ALL_BUT_THUMB,
-					AndroidUtils.usFormat("%s = ?", "_id"),
+					AndroidUtils.usFormat("%s = ?", DBConsts.KEY_ID),
 					new String[] { Long.toString(id) }, null, null, null);
 			if (!cur.moveToFirst()) {
 				return null;
@@ -461,7 +462,7 @@ public class MissionRepositoryImpl implements IMissionRepository {
 
 				String query = AndroidUtils.usFormat(
 						"INSERT INTO %s (%s) VALUES (%s)",
-						"Missions",
+						DBConsts.MISSIONS_TABLE_NAME,
 						columnsSB.toString(),
 						bindPlaceholdersSB.toString());
 
@@ -553,7 +554,7 @@ public class MissionRepositoryImpl implements IMissionRepository {
 			SQLiteDatabase db = session.getDatabase();
 			c = db.query("Missions", 
 					new String[] {"icon"}, 
-					AndroidUtils.usFormat("%s = ?", "_id"), 
+					AndroidUtils.usFormat("%s = ?", DBConsts.KEY_ID), 
 					new String[] { Long.toString(id) }, 
 					null, null, null, null);
 			
