@@ -209,7 +209,7 @@ public class AppRepository implements IAppRepository {
 						values.get("appid"),
 						values.get("catid"),
 						values.get("sort"), id);
-				if (id == (long) -1) {
+				if (id == -1) {
 					throw new IOException(
 							"AppsToCategories entry creation failed (insert returned -1)");
 				}
@@ -668,7 +668,7 @@ public class AppRepository implements IAppRepository {
 
 		String uri = c.getString(c.getColumnIndex("apkpath"));
 		// Market apps are stored with a placeholder instead of an APK path
-		if ("$MARKET_APP$".equals(uri)) {
+		if (DBConsts.MARKET_APP_URI_INDICATOR.equals(uri)) {
 			uri = null;
 		}
 		app.setAPKPath(uri);
@@ -736,7 +736,7 @@ public class AppRepository implements IAppRepository {
 		// A null or empty APK path is stored as the "$MARKET_APP$" placeholder. getAppFromCursor()
 		// maps it back to null, so Uri.EMPTY written here reads back as null, not as Uri.EMPTY.
 		if (Uri.EMPTY.equals(toUpdate.getAPKPath()) || toUpdate.getAPKPath() == null) {
-			values.put("apkpath", "$MARKET_APP$");
+			values.put("apkpath", DBConsts.MARKET_APP_URI_INDICATOR);
 		} else {
 			values.put("apkpath", toUpdate.getAPKPath().toString());
 		}
