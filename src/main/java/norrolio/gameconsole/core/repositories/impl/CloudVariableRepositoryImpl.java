@@ -148,9 +148,8 @@ public class CloudVariableRepositoryImpl implements ICloudVariableRepository {
 		IDatabaseSession session = null;
 		try {
 			session = mStorageProvider.getReadableSession();
-			boolean hasValue = hasCloudValueInternal(session.getDatabase(),
+			return hasCloudValueInternal(session.getDatabase(),
 					app, key);
-			return hasValue;
 		} finally {
 			if (session != null) {
 				session.close();
@@ -310,8 +309,7 @@ public class CloudVariableRepositoryImpl implements ICloudVariableRepository {
 		values.put("game_id", app.getID());
 		values.put("key", key);
 		values.put("value", value);
-		int id = (int) db.replace("CloudVariables", null,
+		return (int) db.replace("CloudVariables", null,
 				values);
-		return id;
 	}
 }
