@@ -23,6 +23,7 @@ import norrolio.gameconsole.core.repositories.IReadableAppRepository;
 import norrolio.gameconsole.services.IAnalyticsManager;
 import norrolio.gameconsole.services.IAppManager;
 import norrolio.gameconsole.services.IConnectivityMonitor;
+import norrolio.gameconsole.services.SocialServiceFactory;
 
 /**
  * Launches and installs games according to their stored state, and brings that stored state back
@@ -94,7 +95,7 @@ public class AppManager implements IAppManager {
 		if (app.getState() == Application.State.Installed)
 		{
 			Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(app.getPackage()); 
-			intent.putExtra("game.launch.source", mContext.getPackageName());
+			intent.putExtra(SocialServiceFactory.GAME_LAUNCH_SOURCE_EXTRA, mContext.getPackageName());
 			// FLAG_ACTIVITY_NEW_TASK is required because the activity is started from a Context,
 			// which need not be an Activity.
 			int intentFlags = intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
