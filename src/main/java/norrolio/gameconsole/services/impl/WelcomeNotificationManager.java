@@ -55,12 +55,12 @@ public class WelcomeNotificationManager implements IWelcomeNotificationManager {
 									  IHttpClientFactory httpFactory,
 									  Executor executor,
 									  IResourceHelper resHelper,
-									  IConnectivityMonitor m, ISharedPreferencesHelper prefHelper) {
+									  IConnectivityMonitor connectivityMonitor, ISharedPreferencesHelper prefHelper) {
 		mHttpFactory = httpFactory;
 		mContext = context;
 		mExecutor = executor;
 		mResourceHelper = resHelper;
-		mConnectivityMonitor = m;
+		mConnectivityMonitor = connectivityMonitor;
 		mPrefHelper = prefHelper;
 	}
 	@Override
