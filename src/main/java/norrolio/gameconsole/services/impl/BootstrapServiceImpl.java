@@ -49,7 +49,7 @@ public class BootstrapServiceImpl implements BootstrapService {
 	 */
 	@Override
 	public boolean isBootstrapped() {
-		SharedPreferences pref =  mContext.getSharedPreferences(BOOTSTRAP_PREFERENCES, 0);
+		SharedPreferences pref =  mContext.getSharedPreferences(BOOTSTRAP_PREFERENCES, Context.MODE_PRIVATE);
 		for (Bootstrapper boostrapper : mBootstrappers) {
 			if (!boostrapper.isBootstrapped(pref)) {
 				Ln.d("Bootstrapper %s is NOT bootstrapped", boostrapper.getClass().getSimpleName());
@@ -64,7 +64,7 @@ public class BootstrapServiceImpl implements BootstrapService {
 
 	@Override
 	public void bootstrap(long timeout) throws IOException {
-		SharedPreferences pref =  mContext.getSharedPreferences(BOOTSTRAP_PREFERENCES, 0);
+		SharedPreferences pref =  mContext.getSharedPreferences(BOOTSTRAP_PREFERENCES, Context.MODE_PRIVATE);
 		boolean success  = false;
 		try {
 			// Uses the storage provider's sync lock and waits at most 10 seconds. A timeout or an
