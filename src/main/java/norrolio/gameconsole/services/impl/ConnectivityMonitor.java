@@ -52,17 +52,15 @@ public class ConnectivityMonitor implements IConnectivityMonitor {
 	 */
 	@Override
 	public boolean isMobileInternetConnected() {
-		boolean internet = mConnectiviryMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null? 
+		return mConnectiviryMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null? 
 				mConnectiviryMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected():
 					false;
-		return internet;
 	}
 
 	@Override
 	public boolean isWiFiConnected() {
-		boolean internet = mConnectiviryMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null? 
+		return mConnectiviryMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null? 
 				mConnectiviryMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected():
 					false;
-		return internet;
 	}
 }
