@@ -29,8 +29,7 @@ public class SyncAdaptersUtils {
 
     public long LoadAdapterTimestamp(){
         // Returns 0 when no timestamp has been saved.
-        long lastSyncTime = mPrefs.getLong(GetLastSyncTimePrefName(), 0);
-        return lastSyncTime;
+        return mPrefs.getLong(GetLastSyncTimePrefName(), 0);
     }
 
     private String GetLastSyncTimePrefName(){
