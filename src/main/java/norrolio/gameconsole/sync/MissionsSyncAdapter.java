@@ -233,8 +233,7 @@ public class MissionsSyncAdapter extends AbstractBootstrapper implements  SyncAd
                 missionsJson = missionsJson.trim().replace("\n", "").replace("\r", "");
                 if(missionsJson.startsWith("{")) {
                     try {
-                        JSONObject tmp = new JSONObject(missionsJson);
-                        jsonMissions = tmp.getJSONArray("d");
+                        jsonMissions = new JSONObject(missionsJson).getJSONArray("d");
                     } catch(JSONException e) {
                         jsonMissions = null;
                     }

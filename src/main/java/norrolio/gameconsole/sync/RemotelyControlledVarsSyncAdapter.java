@@ -153,8 +153,7 @@ public class RemotelyControlledVarsSyncAdapter implements SyncAdapter {
         }
 
         try {
-            JSONObject jObject = null;
-            jObject = new JSONObject(jsonString);
+            JSONObject jObject = new JSONObject(jsonString);
             JSONArray varsArray = jObject.getJSONArray("d");
             HashMap<String, Float> newData = new HashMap<String, Float>();
             for (int i = 0, len = varsArray.length(); i < len; i++){
