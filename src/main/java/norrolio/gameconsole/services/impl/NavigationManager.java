@@ -92,7 +92,7 @@ public class NavigationManager implements INavigationManager {
 	public Bundle getLaunchData(IView view) {
 		Activity activity = (Activity)view;
 		// Null when the activity was started without a bundle.
-		return (activity).getIntent().getBundleExtra(ExtraDataKey);
+		return activity.getIntent().getBundleExtra(ExtraDataKey);
 	}
 
 	@Override
