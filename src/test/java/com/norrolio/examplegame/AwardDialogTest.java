@@ -31,7 +31,7 @@ public class AwardDialogTest extends ExampleGameCase {
         startGame();
         // Opened with no award queued, the dialog goes on to the first-launch tutorial and then
         // the go-to menu, whose "back to game" closes it.
-        Intent awardsIntent = new Intent(mApp, GameDialogActivity.class).putExtra("DialogType", "AwardDialog");
+        Intent awardsIntent = new Intent(mApp, GameDialogActivity.class).putExtra(GameDialogActivity.DIALOG_TYPE_BUNDLED_EXTRA, GameDialogActivity.AWARD_DIALOG);
         Activity empty = Robolectric.buildActivity(GameDialogActivity.class, awardsIntent).setup().get();
         for (int screen : new int[] {R.id.gt_welcome_text, R.id.gt_xp_text, R.id.gt_coins_text}) {
             empty.findViewById(screen).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -73,7 +73,7 @@ public class AwardDialogTest extends ExampleGameCase {
         shadowOf(page).receiveResult(dialogIntent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         Intent catalog = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Catalog.class.getName(), catalog.getComponent().getClassName());
-        assertEquals("launchEvent_gotoMenuMoreGames", catalog.getStringExtra(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY));
+        assertEquals(DalrodexSdk.LAUNCH_EVENT_GOTO_MENU_MORE_GAMES, catalog.getStringExtra(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY));
     }
 
     private static String text(Activity activity, int id) {

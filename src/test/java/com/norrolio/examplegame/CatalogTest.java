@@ -100,7 +100,7 @@ public class CatalogTest extends ExampleGameCase {
         mHost.runPendingWork();
         Intent gotoMenu = shadowOf(mApp).getNextStartedActivity();
         assertEquals(GameDialogActivity.class.getName(), gotoMenu.getComponent().getClassName());
-        assertEquals("GoToMenu", gotoMenu.getStringExtra("DialogType"));
+        assertEquals(GameDialogActivity.GOTO_MENU_DIALOG, gotoMenu.getStringExtra(GameDialogActivity.DIALOG_TYPE_BUNDLED_EXTRA));
         // The last game's missions, for a game the catalog does not hold: there is no page to open.
         MoDi.getInjector(mApp).getInstance(CatalogController.class).setLastGame("com.norrolio.games.unknown");
         shadowOf(mCatalog).receiveResult(gotoMenu, GameDialogActivity.RESULT_MORE_MISSIONS, null);

@@ -53,7 +53,7 @@ public class GameNotificationsTest extends ExampleGameCase {
 
     private GameNotification inGame(String id, String title) {
         return new GameNotification(title, "Come back to Example Game", List.of(mApp.getPackageName()),
-                List.of("installed"), List.of("launch_game"), null, null, null, id, false, true);
+                List.of("installed"), List.of(GameNotificationsManager.LAUNCH_GAME_ACTION), null, null, null, id, false, true);
     }
 
     private List<ShadowAlarmManager.ScheduledAlarm> notificationAlarms() {

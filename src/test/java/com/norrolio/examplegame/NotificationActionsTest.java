@@ -34,7 +34,7 @@ public class NotificationActionsTest extends ExampleGameCase {
 
         Intent gamePage = tap(manager, "game_page", null, null);
         assertEquals(GamePageActivity.class.getName(), gamePage.getComponent().getClassName());
-        assertEquals(STARMINER, gamePage.getStringExtra("norrolio.gameconsole.services.SocialServiceFactory.BUNDLED_PACKAGE_NAME_KEY"));
+        assertEquals(STARMINER, gamePage.getStringExtra(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY));
 
         // A newer notification takes the slot of an untapped one, and its tap does the newer action.
         manager.displayNotification(notification("dalrodex_main", null, null));

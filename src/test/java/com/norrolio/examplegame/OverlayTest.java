@@ -45,6 +45,6 @@ public class OverlayTest extends ExampleGameCase {
         game.findViewById(R.id.lup_ok).performClick();
         Intent catalog = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Catalog.class.getName(), catalog.getComponent().getClassName());
-        assertEquals("launchEvent_overlay", catalog.getStringExtra(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY));
+        assertEquals(DalrodexSdk.LAUNCH_EVENT_OVERLAY, catalog.getStringExtra(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY));
     }
 }
