@@ -16,6 +16,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Map;
 
+import norrolio.common.DalrodexSdk;
+
 /**
  * The example game on the device Robolectric plays: before the game starts, the device's external
  * storage is mounted and, when the host gives settings (the back-end stand-in's URLs), they are
@@ -47,7 +49,7 @@ public class ExampleGameDevice extends ExampleGameApplication {
 
     private void writeSettings(Map<String, String> settings) {
         File file = new File(Environment.getExternalStorageDirectory(),
-                ".norrolio_dalrodex/" + getPackageName() + ".settings.xml");
+                DalrodexSdk.EXTERNAL_DIRECTORY + "/" + getPackageName() + ".settings.xml");
         file.getParentFile().mkdirs();
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
         for (Map.Entry<String, String> setting : settings.entrySet()) {

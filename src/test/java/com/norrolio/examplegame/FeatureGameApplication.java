@@ -30,7 +30,7 @@ public class FeatureGameApplication extends Application {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         getPackageManager().setInstallerPackageName(getPackageName(), sInstaller);
         Secure.putString(getContentResolver(), Secure.ANDROID_ID, "5e1f0c2a9b7d3e64");
-        File file = new File(Environment.getExternalStorageDirectory(), ".norrolio_dalrodex/" + getPackageName() + ".settings.xml");
+        File file = new File(Environment.getExternalStorageDirectory(), DalrodexSdk.EXTERNAL_DIRECTORY + "/" + getPackageName() + ".settings.xml");
         file.getParentFile().mkdirs();
         try {
             Files.writeString(file.toPath(), ExampleGameCase.sBackend.getSettingsXml());
