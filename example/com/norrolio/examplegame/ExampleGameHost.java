@@ -21,6 +21,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part that Android plays on a device, played here under Robolectric: it runs the
@@ -62,7 +63,7 @@ public class ExampleGameHost {
     }
 
     /** Runs posted work until the condition holds, or fails after the timeout. */
-    public void runUntil(java.util.function.BooleanSupplier condition, long timeoutMs) {
+    public void runUntil(BooleanSupplier condition, long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
         runPendingWork();
         while (!condition.getAsBoolean()) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -64,7 +65,7 @@ public class AwardDialogTest extends ExampleGameCase {
         assertTrue(text(dialog, R.id.level_up_desc_text).contains("Explorer"));
 
         // Back stops the awards and opens the go-to menu.
-        dialog.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        dialog.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         dialog.findViewById(R.id.goto_menu_button_more_games).performClick();
         assertTrue(dialog.isFinishing());
         assertEquals(GameDialogActivity.RESULT_MORE_GAMES, shadowOf(dialog).getResultCode());

@@ -13,6 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import backend.BackendServer;
 import norrolio.common.DalrodexSdk;
 import norrolio.gameconsole.views.OverlayManager;
@@ -61,8 +64,8 @@ public abstract class ExampleGameCase {
     }
 
     /** The paths of the requests the back end received, in order. */
-    protected java.util.List<String> receivedPaths() {
-        java.util.List<String> paths = new java.util.ArrayList<>();
+    protected List<String> receivedPaths() {
+        List<String> paths = new ArrayList<>();
         for (BackendServer.Request request : sBackend.getRequests()) {
             paths.add(request.method() + " " + request.path());
         }
