@@ -492,9 +492,9 @@ public class BackendServer {
 
         int xpToAdd, coinsToAdd, premiumCoinsToAdd;
         try {
-            xpToAdd = intOr(in, "xpToAdd");
-            coinsToAdd = intOr(in, "coinsToAdd");
-            premiumCoinsToAdd = intOr(in, "premiumCoinsToAdd");
+            xpToAdd = intOrZero(in, "xpToAdd");
+            coinsToAdd = intOrZero(in, "coinsToAdd");
+            premiumCoinsToAdd = intOrZero(in, "premiumCoinsToAdd");
         } catch (RuntimeException e) {
             return envelope("System.FormatException", "Bad amount: " + e.getMessage());
         }
@@ -512,7 +512,7 @@ public class BackendServer {
                     String appName = str(m, "AppName");
                     String missionId = str(m, "MissionId");
                     // Only missions the server knows are kept: AppName is the game's ExternalId.
-                    if (findMission(appName, missionId))
+                    if (hasMission(appName, missionId))
                         user.mUnlockedMissions.add(appName + "|" + missionId);
                 }
             }
@@ -656,7 +656,7 @@ public class BackendServer {
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
-    private static int intOr(JsonObject o, String key) {
+    private static int intOrZero(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? 0 : e.getAsInt();
     }
@@ -672,7 +672,7 @@ public class BackendServer {
         return null;
     }
 
-    private boolean findMission(String externalId, String badge) {
+    private boolean hasMission(String externalId, String badge) {
         for (JsonElement e : mMissions) {
             JsonObject m = e.getAsJsonObject();
             if (badge != null && badge.equals(str(m, "badge")) && externalId != null
